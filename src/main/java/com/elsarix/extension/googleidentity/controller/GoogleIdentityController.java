@@ -272,7 +272,7 @@ public class GoogleIdentityController extends ActivityStateListener
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://www.googleapis.com/oauth2/v4/token")
+                    .url(System.getProperty("googleidentity.tokenUrl", "https://www.googleapis.com/oauth2/v4/token"))
                     .post(requestBody)
                     .build();
 

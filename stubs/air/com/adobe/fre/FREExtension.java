@@ -1,0 +1,10 @@
+// Stand-in for the AIR runtime's FREExtension; the AIR runtime is not served, so this plain copy lets the extensions run.
+package com.adobe.fre;
+
+public interface FREExtension {
+    void initialize();
+
+    FREContext createContext(String contextType);
+
+    void dispose();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the AIR runtime's FRETypeMismatchException; the AIR runtime is not served, so this plain copy lets the extensions run.
+package com.adobe.fre;
+
+public class FRETypeMismatchException extends Exception {
+    public FRETypeMismatchException() {
+    }
+
+    public FRETypeMismatchException(String message) {
+        super(message);
+    }
+}
