@@ -12,6 +12,10 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import device.Device;
+import device.DeviceMediaCodec;
+import device.DeviceSurfaceView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,12 +35,13 @@ import java.util.Map;
 
 /**
  * Does the AIR host's part for one extension, under Robolectric: it loads the extension class named by the first
- * argument, creates its context and runs the other arguments as steps. A step is "name" or "name:JSON" (a call of
+ * argument, registers the device's codecs, cameras and microphone (stubs/device), creates its context and runs the other arguments as steps. A step is "name" or "name:JSON" (a call of
  * the function with the comma-separated JSON values as arguments; "#bytes" is an empty byte array), "wait:MS",
  * "pause", "resume", or "result:REQUEST:RESULT:JSON" (an activity result whose extras are the JSON's fields).
  * It prints every return value and every status event.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceSurfaceView.class, DeviceMediaCodec.class})
 public class AirHost {
 
     private static final String STEPS = "airhost.steps";
@@ -56,6 +62,7 @@ public class AirHost {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AndroidActivityWrapper wrapper = AndroidActivityWrapper.GetAndroidActivityWrapper();
         wrapper.setActivity(activity);
+        Device.setUp(activity);
 
         FREExtension extension = (FREExtension) Class.forName(args[0]).getDeclaredConstructor().newInstance();
         extension.initialize();

@@ -496,6 +496,8 @@ class RtmpConnection extends BaseConnection {
     void processChunks(ByteBuffer buffer)
     {
         offset_ = 0;
+        // Each reply moves the state on once: only a reply in this call counts.
+        reply_received_ = false;
         try {
             while (buffer.remaining() > 0 ) {
                 if( new_chunk == true)

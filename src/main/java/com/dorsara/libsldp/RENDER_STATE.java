@@ -1,0 +1,7 @@
+package com.dorsara.libsldp;
+
+enum RENDER_STATE {
+    INITIALIZED,
+    STARTED,
+    FAILED
+}

@@ -1,0 +1,168 @@
+package com.dorsara.libsldp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import media.MediaServers;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionManagerTest {
+
+    private final MediaServers servers = new MediaServers();
+    private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+    private final List<StreamBuffer> ready = new ArrayList<>();
+    private int connectionId = -1;
+
+    @After
+    public void tearDown() {
+        if (connectionId != -1) {
+            ConnectionManager.INSTANCE.releaseConnection(connectionId);
+        }
+        servers.close();
+    }
+
+    private final StreamListener streamListener = new StreamListener() {
+        @Override public void onStreamInfoReceived(int id) { heard.add("info"); }
+        @Override public void onLowBuffer(StreamBuffer b, long ms) { }
+        @Override public void onCriticalBuffer(StreamBuffer b, long ms) { }
+        @Override public void onBufferReady(StreamBuffer b) { synchronized (ready) { ready.add(b); } }
+        @Override public void onBufferRelease(StreamBuffer b) { heard.add("release " + b.getType()); }
+        @Override public void onStarvation(StreamBuffer b) { }
+    };
+
+    private SldpPlayer.PlayerListener playerListener() {
+        HandlerThread thread = new HandlerThread("listener");
+        thread.start();
+        final Handler handler = new Handler(thread.getLooper());
+        return new SldpPlayer.PlayerListener() {
+            @Override public Handler getHandler() { return handler; }
+            @Override public void onRtmpMeta(int id, JSONObject meta) { heard.add("meta " + meta); }
+            @Override public void onIcyMeta(int id, byte[] meta) { heard.add("icy " + new String(meta).trim()); }
+            @Override public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS status, String info) { }
+            @Override public void onConnectionStateChanged(int id, SldpPlayer.CONNECTION_STATE state, SldpPlayer.STATUS status, JSONObject info) {
+                heard.add(state + " " + status + " " + info);
+            }
+        };
+    }
+
+    private final List<String> all = new ArrayList<>();
+
+    /** The first line heard, in all that was heard so far, that starts with the prefix. */
+    private String await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            for (String line : all) {
+                if (line.startsWith(prefix)) {
+                    return line;
+                }
+            }
+            String line = heard.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (line != null) {
+                all.add(line);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("never heard " + prefix + " in " + all);
+    }
+
+    private int connect(String uri) {
+        StreamConfig config = new StreamConfig();
+        config.uri = uri;
+        connectionId = ConnectionManager.INSTANCE.createConnection(config, streamListener, playerListener());
+        return connectionId;
+    }
+
+    @Test
+    public void playsAnRtmpStreamIntoBuffers() throws Exception {
+        int port = servers.rtmpSource();
+        assertTrue(connect("rtmp://127.0.0.1:" + port + "/live/test") > 0);
+
+        await("CONNECTED SUCCESS");
+        await("SETUP SUCCESS");
+        await("PLAY SUCCESS");
+        assertEquals(320.0, new JSONObject(await("meta ").substring(5)).getDouble("width"), 0);
+        await("info");
+        Thread.sleep(2000);
+
+        Collection<StreamBuffer> streams = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
+        StreamBuffer video = null;
+        StreamBuffer audio = null;
+        for (StreamBuffer b : streams) {
+            if (b.getType() == SldpPlayer.STREAM_TYPE.VIDEO) video = b;
+            if (b.getType() == SldpPlayer.STREAM_TYPE.AUDIO) audio = b;
+        }
+        assertNotNull(video);
+        assertNotNull(audio);
+        assertEquals(new SldpPlayer.Size(320, 240), video.getSize());
+        synchronized (ready) {
+            assertTrue(ready.contains(video));
+            assertTrue(ready.contains(audio));
+        }
+        BufferItem first = video.getItem(0);
+        assertTrue(first.isKeyFrame());
+        boolean inter = false;
+        long last = -1;
+        for (BufferItem item = first; item != null; item = video.getItem(item.getMessageIndex() + 1)) {
+            inter |= !item.isKeyFrame();
+            assertTrue(item.ts().dtsMs() > last);
+            last = item.ts().dtsMs();
+        }
+        assertTrue(inter);
+        assertTrue(last >= 1000);
+        assertEquals("audio/mp4a-latm", audio.getMimeType());
+        assertTrue(audio.endTs().dtsMs() - audio.startTs().dtsMs() >= 1000);
+    }
+
+    @Test
+    public void playsAnIcecastMp3StreamWithoutItsMetadata() throws Exception {
+        int port = servers.icecastMp3();
+        assertTrue(connect("http://127.0.0.1:" + port + "/test.mp3") > 0);
+
+        await("CONNECTED SUCCESS");
+        await("info");
+        MediaServers.icecastTitle(port, "Hello");
+        await("icy StreamTitle='Hello';");
+        StreamBuffer audio = ConnectionManager.INSTANCE.getStreamInfo(connectionId).iterator().next();
+        assertEquals("audio/mpeg", audio.getMimeType());
+        synchronized (ready) {
+            assertTrue(ready.contains(audio));
+        }
+        // Each frame starts with a frame header, so no metadata block was left among them.
+        int frames = 0;
+        for (BufferItem item = audio.getItem(0); item != null; item = audio.getItem(item.getMessageIndex() + 1)) {
+            assertEquals(0xFF, item.getData()[0] & 0xFF);
+            assertEquals(0xE0, item.getData()[1] & 0xE0);
+            frames++;
+        }
+        assertTrue(frames > 40);
+        assertTrue(audio.endTs().dtsMs() >= 1000);
+    }
+
+    @Test
+    public void aMissingMountIsAHandshakeFailureAndAClosedPortAConnectionFailure() throws Exception {
+        int port = servers.icecastMp3();
+        connect("http://127.0.0.1:" + port + "/missing.mp3");
+        JSONObject info = new JSONObject(await("DISCONNECTED HANDSHAKE_FAIL ").substring(27));
+        assertEquals(404, info.getInt("statusCode"));
+
+        connect("rtmp://127.0.0.1:" + MediaServers.freePort() + "/live/test");
+        await("DISCONNECTED CONN_FAIL");
+        assertEquals(-1, connect("sldp://127.0.0.1:" + port + "/live/test"));
+    }
+}

@@ -1,0 +1,167 @@
+package com.dorsara.libsldp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtmpChunkStreamTest {
+
+    private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    private RtmpConnection connection;
+    private ByteBuffer received = ByteBuffer.allocate(64 * 1024);
+
+    @Before
+    public void setUp() throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.host = "127.0.0.1";
+        config.port = 1935;
+        config.app = "live";
+        config.stream = "test";
+        connection = new RtmpConnection(config) {
+            @Override
+            synchronized void Append(byte[] data) {
+                sent.write(data, 0, data.length);
+            }
+
+            @Override
+            synchronized void Send(byte[] data) {
+                sent.write(data, 0, data.length);
+            }
+        };
+        connection.state_ = RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES;
+        connection.rtmp_streamid_ = 1;
+        connection.get_next_message_stream(1);
+    }
+
+    /** One message as chunks of the size: a format 0 header, then format 3 headers. */
+    private static byte[] chunks(int csId, int type, long timestamp, byte[] payload, int chunkSize) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean extended = timestamp >= 0xFFFFFF;
+        long field = extended ? 0xFFFFFF : timestamp;
+        out.write(csId);
+        out.write((int) (field >> 16));
+        out.write((int) (field >> 8));
+        out.write((int) field);
+        out.write(payload.length >> 16);
+        out.write(payload.length >> 8);
+        out.write(payload.length);
+        out.write(type);
+        out.write(1); // message stream 1, little-endian
+        out.write(new byte[3], 0, 3);
+        for (int offset = 0; offset < payload.length || offset == 0; offset += chunkSize) {
+            if (offset > 0) {
+                out.write(0xC0 | csId);
+            }
+            if (extended) {
+                out.write((int) (timestamp >> 24));
+                out.write((int) (timestamp >> 16));
+                out.write((int) (timestamp >> 8));
+                out.write((int) timestamp);
+            }
+            out.write(payload, offset, Math.min(chunkSize, payload.length - offset));
+            if (payload.length == 0) {
+                break;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Hands the bytes over in reads of the size, keeping what each call leaves, as the I/O loop does. */
+    private void receive(byte[] bytes, int readSize) {
+        for (int offset = 0; offset < bytes.length; offset += readSize) {
+            received.put(bytes, offset, Math.min(readSize, bytes.length - offset));
+            received.flip();
+            connection.onRecv(received);
+            received.compact();
+        }
+    }
+
+    private static byte[] metadata(int width, int height) {
+        ByteBuffer amf = ByteBuffer.allocate(1024);
+        RtmpHelper.rtmp_write_string(amf, "onMetaData");
+        RtmpHelper.rtmp_write_object_start(amf);
+        RtmpHelper.rtmp_write_field_name(amf, "encoder");
+        RtmpHelper.rtmp_write_string(amf, String.join("", java.util.Collections.nCopies(150, "x")));
+        RtmpHelper.rtmp_write_field_name(amf, "width");
+        RtmpHelper.rtmp_write_number(amf, width);
+        RtmpHelper.rtmp_write_field_name(amf, "height");
+        RtmpHelper.rtmp_write_number(amf, height);
+        RtmpHelper.rtmp_write_field_name(amf, "videocodecid");
+        RtmpHelper.rtmp_write_number(amf, 7);
+        RtmpHelper.rtmp_write_field_name(amf, "audiocodecid");
+        RtmpHelper.rtmp_write_number(amf, 10);
+        RtmpHelper.rtmp_write_object_end(amf);
+        return Arrays.copyOf(amf.array(), amf.position());
+    }
+
+    private static byte[] aac(int packetType, byte[] data) {
+        byte[] message = new byte[data.length + 2];
+        message[0] = (byte) 0xAF;
+        message[1] = (byte) packetType;
+        System.arraycopy(data, 0, message, 2, data.length);
+        return message;
+    }
+
+    @Test
+    public void aMessageSplitOverChunksAndReadsIsGatheredWhole() {
+        receive(chunks(4, 18, 0, metadata(640, 360), 128), 50);
+
+        assertEquals(new SldpPlayer.Size(640, 360), connection.videoStream.getSize());
+        assertEquals(2, connection.getStreamInfo().size());
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES, connection.state_);
+    }
+
+    @Test
+    public void extendedTimestampsAndAServerChunkSizeCarryTheFrames() {
+        byte[] frame = new byte[3000];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) i;
+        }
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.writeBytes(chunks(4, 8, 0x1000000L, aac(0, new byte[] {0x12, 0x10}), 128));
+        stream.writeBytes(chunks(4, 8, 0x1000400L, aac(1, frame), 128));
+        stream.writeBytes(chunks(2, 1, 0, new byte[] {0, 0, 0x10, 0}, 128)); // set chunk size 4096
+        stream.writeBytes(chunks(4, 8, 0x1000800L, aac(1, frame), 4096));
+        receive(stream.toByteArray(), 1000);
+
+        StreamBuffer audio = connection.audioStream;
+        assertArrayEquals(new byte[] {0x12, 0x10}, audio.getExtradata());
+        BufferItem first = audio.getItem(0);
+        BufferItem second = audio.getItem(1);
+        assertEquals(0x1000400L, first.ts().dtsMs());
+        assertEquals(0x1000800L, second.ts().dtsMs());
+        assertArrayEquals(frame, first.getData());
+        assertArrayEquals(frame, second.getData());
+        assertNull(audio.getItem(2));
+    }
+
+    @Test
+    public void theWindowSizeAsksForAnAcknowledgementAndAPingIsAnswered() {
+        receive(chunks(2, 5, 0, new byte[] {0, 0, 0x04, 0}, 128), 100); // window of 1024 bytes
+        receive(chunks(4, 8, 0, aac(0, new byte[] {0x12, 0x10}), 128), 100);
+        assertEquals(0, sent.size());
+
+        byte[] frames = chunks(4, 8, 10, aac(1, new byte[1100]), 128);
+        receive(frames, 2000);
+        byte[] ack = sent.toByteArray();
+        assertEquals(16, ack.length);
+        assertEquals(3, ack[7]); // acknowledgement
+        assertEquals(ByteBuffer.wrap(ack, 12, 4).getInt(), connection.total_received_size_);
+
+        sent.reset();
+        receive(chunks(2, 4, 0, new byte[] {0, 6, 1, 2, 3, 4}, 128), 100);
+        byte[] pong = sent.toByteArray();
+        assertEquals(4, pong[7]); // user control
+        assertArrayEquals(new byte[] {0, 7, 1, 2, 3, 4}, Arrays.copyOfRange(pong, 12, 18));
+    }
+}

@@ -1,0 +1,122 @@
+package media;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The media servers the tests talk to, on 127.0.0.1: ffmpeg as RTMP server, RTMP receiver and SRT listener, and
+ * icecast2 fed by ffmpeg.
+ */
+public final class MediaServers implements AutoCloseable {
+
+    private final List<Process> processes = new ArrayList<>();
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public Process start(File log, String... command) throws IOException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(log != null ? log : new File("/dev/null")).start();
+        processes.add(process);
+        return process;
+    }
+
+    /** Waits until something listens on the TCP port, as /proc/net/tcp shows. */
+    public static void awaitListening(int port) throws Exception {
+        String local = String.format(":%04X ", port);
+        for (int i = 0; i < 200; i++) {
+            for (String line : Files.readAllLines(new File("/proc/net/tcp").toPath(), StandardCharsets.US_ASCII)) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length > 3 && (fields[1] + " ").endsWith(local) && fields[3].equals("0A")) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("nothing listens on " + port);
+    }
+
+    /** ffmpeg serving 320x240 H.264 at 25 fps and AAC to the first RTMP client of rtmp://127.0.0.1:PORT/live/test. */
+    public int rtmpSource() throws Exception {
+        int port = freePort();
+        start(new File("/tmp/ff.log"), "ffmpeg", "-nostdin", "-re", "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25", "-f", "lavfi", "-i",
+                "sine", "-c:v", "libx264", "-preset", "ultrafast", "-g", "25", "-c:a", "aac", "-f", "flv", "-listen", "1",
+                "rtmp://127.0.0.1:" + port + "/live/test");
+        awaitListening(port);
+        return port;
+    }
+
+    /** icecast2 on its own port with ffmpeg feeding it MP3 at /test.mp3; returns the port. */
+    public int icecastMp3() throws Exception {
+        int port = freePort();
+        // icecast2 drops root for its own user, which must reach its log folder.
+        File dir = Files.createTempDirectory("icecast").toFile();
+        File logs = new File(dir, "log");
+        logs.mkdirs();
+        Files.setPosixFilePermissions(dir.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rwxrwxrwx"));
+        Files.setPosixFilePermissions(logs.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rwxrwxrwx"));
+        File config = new File(dir, "icecast.xml");
+        Files.write(config.toPath(), Arrays.asList(
+                "<icecast><limits><sources>2</sources></limits>",
+                "<authentication><source-password>hackme</source-password><admin-user>admin</admin-user>",
+                "<admin-password>hackme</admin-password></authentication>",
+                "<hostname>127.0.0.1</hostname><listen-socket><port>" + port + "</port>",
+                "<bind-address>127.0.0.1</bind-address></listen-socket>",
+                "<paths><basedir>/usr/share/icecast2</basedir><logdir>" + logs + "</logdir>",
+                "<webroot>/usr/share/icecast2/web</webroot><adminroot>/usr/share/icecast2/admin</adminroot></paths>",
+                "<logging><errorlog>error.log</errorlog><loglevel>2</loglevel></logging>",
+                "<security><chroot>0</chroot><changeowner><user>icecast2</user><group>icecast</group></changeowner></security>",
+                "</icecast>"), StandardCharsets.UTF_8);
+        start(null, "icecast2", "-c", config.getPath());
+        awaitListening(port);
+        start(null, "ffmpeg", "-nostdin", "-re", "-f", "lavfi", "-i", "sine", "-c:a", "libmp3lame", "-content_type",
+                "audio/mpeg", "-f", "mp3", "icecast://source:hackme@127.0.0.1:" + port + "/test.mp3");
+        for (int i = 0; i < 200; i++) {
+            HttpURLConnection mount = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/test.mp3").openConnection();
+            int code = mount.getResponseCode();
+            mount.disconnect();
+            if (code == 200) {
+                return port;
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("icecast2 has no /test.mp3");
+    }
+
+    /** Sets the title that icecast2 sends in its stream's metadata. */
+    public static void icecastTitle(int port, String title) throws IOException {
+        HttpURLConnection update = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+                + "/admin/metadata?mount=/test.mp3&mode=updinfo&song=" + title).openConnection();
+        update.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("admin:hackme".getBytes(StandardCharsets.US_ASCII)));
+        if (update.getResponseCode() != 200) {
+            throw new IOException("metadata update: " + update.getResponseCode());
+        }
+        update.disconnect();
+    }
+
+    @Override
+    public void close() {
+        for (Process process : processes) {
+            process.destroy();
+        }
+        for (Process process : processes) {
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
