@@ -1,6 +1,6 @@
 // Stand-in for a device's codecs, cameras and microphone (host configuration for Robolectric, test scope).
-// setUp registers H.264, AAC and MP3 decoders and H.264 and AAC encoders (which pass their input through, the
-// encoders giving the codec-specific data a real encoder gives for the configured format), cameras "0" (back) and
+// setUp registers H.264, AAC and MP3 decoders (video passes through, audio gives a frame's length of silence) and
+// H.264 and AAC encoders (which pass their input through, giving the codec-specific data a real encoder gives for the configured format), cameras "0" (back) and
 // "1" (front), and a microphone that records a steady 440 Hz tone.
 package device;
 
@@ -33,11 +33,15 @@ public final class Device {
     }
 
     public static void setUp(Context context) {
-        String[] decoders = {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_MPEG};
-        for (String mime : decoders) {
-            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, Device::passThrough));
-            addToList(mime, false);
-        }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
+                Device::passThrough));
+        addToList(MediaFormat.MIMETYPE_VIDEO_AVC, false);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
+                new AudioDecoder(1024)));
+        addToList(MediaFormat.MIMETYPE_AUDIO_AAC, false);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
+                new AudioDecoder(1152)));
+        addToList(MediaFormat.MIMETYPE_AUDIO_MPEG, false);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
                 new Encoder() {
                     @Override
@@ -80,6 +84,27 @@ public final class Device {
         }
     }
 
+    /** An audio decoder that gives a frame's length of 16-bit silence for each frame. */
+    private static final class AudioDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private final int samplesPerFrame;
+        private int channels = 2;
+
+        AudioDecoder(int samplesPerFrame) {
+            this.samplesPerFrame = samplesPerFrame;
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            in.position(in.limit());
+            out.put(new byte[samplesPerFrame * channels * 2]);
+        }
+    }
+
     private static void passThrough(ByteBuffer in, ByteBuffer out) {
         out.put(in);
     }
@@ -90,14 +115,15 @@ public final class Device {
         if (!encoder && mime.startsWith("video/")) {
             format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback, true);
         }
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setIsEncoder(encoder);
+        if (mime.startsWith("video/")) {
+            capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName((encoder ? "device.encoder." : "device.decoder.") + mime)
                 .setIsEncoder(encoder)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setIsEncoder(encoder)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
+                .setCapabilities(capabilities.build())
                 .build());
     }
 
