@@ -47,14 +47,36 @@ public final class MediaServers implements AutoCloseable {
         throw new IllegalStateException("nothing listens on " + port);
     }
 
-    /** ffmpeg serving 320x240 H.264 at 25 fps and AAC to the first RTMP client of rtmp://127.0.0.1:PORT/live/test. */
+    private volatile boolean closed;
+
+    /**
+     * ffmpeg serving 320x240 H.264 at 25 fps and AAC to an RTMP client of rtmp://127.0.0.1:PORT/live/test; it is
+     * started again for the next client.
+     */
     public int rtmpSource() throws Exception {
         int port = freePort();
-        start(new File("/tmp/ff.log"), "ffmpeg", "-nostdin", "-re", "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25", "-f", "lavfi", "-i",
-                "sine", "-c:v", "libx264", "-preset", "ultrafast", "-g", "25", "-c:a", "aac", "-f", "flv", "-listen", "1",
-                "rtmp://127.0.0.1:" + port + "/live/test");
+        Thread serving = new Thread(() -> {
+            try {
+                while (!closed) {
+                    rtmpSource(port).waitFor();
+                }
+            } catch (IOException | InterruptedException e) {
+                closed = true;
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
         awaitListening(port);
         return port;
+    }
+
+    private synchronized Process rtmpSource(int port) throws IOException {
+        if (closed) {
+            throw new IOException("closed");
+        }
+        return start(null, "ffmpeg", "-nostdin", "-re", "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25", "-f", "lavfi", "-i",
+                "sine", "-c:v", "libx264", "-preset", "ultrafast", "-g", "25", "-c:a", "aac", "-f", "flv", "-listen", "1",
+                "rtmp://127.0.0.1:" + port + "/live/test");
     }
 
     /** icecast2 on its own port with ffmpeg feeding it MP3 at /test.mp3; returns the port. */
@@ -107,7 +129,8 @@ public final class MediaServers implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
+        closed = true;
         for (Process process : processes) {
             process.destroy();
         }

@@ -1,0 +1,164 @@
+package com.renlevex.ane.sldp;
+
+import static media.AirSession.object;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.adobe.fre.FREByteArray;
+import com.adobe.fre.FREObject;
+
+import device.DeviceMediaCodec;
+import device.DeviceSurfaceView;
+import media.AirSession;
+import media.MediaServers;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceSurfaceView.class, DeviceMediaCodec.class})
+public class SldpPlayerExtensionTest {
+
+    private final MediaServers servers = new MediaServers();
+    private AirSession air;
+
+    @Before
+    public void setUp() {
+        air = new AirSession(new SldpPlayerExtension());
+    }
+
+    @After
+    public void tearDown() {
+        air.context.dispose();
+        servers.close();
+    }
+
+    private void play(String uri, String mode) throws Exception {
+        air.call("play", object("uri", uri, "buffering", 500, "threshold", 1000, "offset", 0, "mode", mode,
+                "previewFrame", object("x", 0, "y", 0, "width", 320, "height", 240)));
+    }
+
+    private String rtmp() throws Exception {
+        return "rtmp://127.0.0.1:" + servers.rtmpSource() + "/live/test";
+    }
+
+    /** The preview container on the decor view, or null. */
+    private View container() {
+        ViewGroup decor = (ViewGroup) air.activity.getWindow().getDecorView();
+        View last = decor.getChildAt(decor.getChildCount() - 1);
+        return last instanceof android.widget.FrameLayout && ((ViewGroup) last).getChildCount() == 2 ? last : null;
+    }
+
+    @Test
+    public void playStartsTheStreamWithItsTracksAndVolume() throws Exception {
+        assertNull(air.call("availableTracks"));
+        assertEquals(0.0, air.call("getVolume").getAsDouble(), 0);
+
+        play(rtmp(), "audioVideo");
+        air.await("streamStart ");
+        assertEquals(1, air.events.indexOf("connectionStatus setup:success") - air.events.indexOf("connectionStatus connected:success"));
+        assertTrue(air.events.indexOf("connectionStatus play:success") < air.events.indexOf("streamStart "));
+        View container = container();
+        assertEquals(320, container.getLayoutParams().width);
+        assertEquals(240, container.getLayoutParams().height);
+
+        JSONObject track = new JSONObject(air.call("availableTracks").getAsString()).getJSONArray("tracks").getJSONObject(0);
+        assertEquals("{\"trackId\":1,\"trackType\":0,\"width\":320,\"height\":240}", track.toString());
+        air.waitFor(1500);
+        air.call("setVolume", FREObject.newObject(0.5));
+        assertEquals(0.5, air.call("getVolume").getAsDouble(), 0);
+    }
+
+    @Test
+    public void previewFrameOnTopAndTrackChangesKeepThePlayback() throws Exception {
+        play(rtmp(), "audioVideo");
+        air.await("streamStart ");
+        air.call("setPreviewFrame", object("x", 10, "y", 20, "width", 160, "height", 120));
+        View container = container();
+        assertEquals(10f, container.getX(), 0);
+        assertEquals(20f, container.getY(), 0);
+        assertEquals(160, container.getLayoutParams().width);
+
+        air.call("showPreviewOnTop", FREObject.newObject(true));
+        air.waitFor(3000);
+        assertTrue(container() != null && container() != container);
+        assertNotNullTracks();
+        air.call("playTrack", FREObject.newObject(1));
+        air.waitFor(500);
+        assertEquals(1, air.count("streamStart "));
+        assertEquals(0, air.count("streamStop "));
+        assertNotNullTracks();
+    }
+
+    private void assertNotNullTracks() throws Exception {
+        assertTrue(air.call("availableTracks").getAsString().contains("\"trackId\":1"));
+    }
+
+    @Test
+    public void stopAndPauseEndThePlayback() throws Exception {
+        String uri = rtmp();
+        play(uri, "audioVideo");
+        air.await("streamStart ");
+        air.call("stop");
+        assertEquals("streamStop ", air.events.get(air.events.size() - 1));
+        assertNull(container());
+
+        play(uri, "audioVideo");
+        air.waitFor(100);
+        air.await("connectionStatus play:success");
+        com.adobe.air.AndroidActivityWrapper.GetAndroidActivityWrapper().onStateChanged(
+                com.adobe.air.AndroidActivityWrapper.ActivityState.PAUSED);
+        air.waitFor(100);
+        assertEquals(2, air.count("streamStop "));
+        assertNull(container());
+    }
+
+    @Test
+    public void imagesAreNotCaptured() throws Exception {
+        air.call("captureImage");
+        air.waitFor(50);
+        assertTrue(air.events.contains("captureImage Not implemented."));
+        FREByteArray bytes = FREByteArray.newByteArray();
+        air.call("getImageByteArray", bytes);
+        assertEquals(0, bytes.getLength());
+    }
+
+    @Test
+    public void audioModePlaysAnIcecastStream() throws Exception {
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
+        play("http://127.0.0.1:" + servers.icecastMp3() + "/test.mp3", "audio");
+        air.await("connectionStatus connected:success");
+        air.waitFor(2000);
+        assertTrue(written.get() > 0);
+    }
+
+    @Test
+    public void failedAndRefusedConnectionsStartNothing() throws Exception {
+        play("rtmp://127.0.0.1:" + MediaServers.freePort() + "/live/test", "audioVideo");
+        air.waitFor(500);
+        assertTrue(air.count("connectionStatus disconnected:connectionFail") > 1);
+        air.call("stop");
+
+        play("sldp://127.0.0.1:" + MediaServers.freePort() + "/live/test", "audioVideo");
+        air.waitFor(300);
+        air.call("stop");
+        assertFalse(air.events.contains("streamStart "));
+
+        play(rtmp(), "audioVideo");
+        air.await("streamStart ");
+    }
+}
