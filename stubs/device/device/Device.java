@@ -1,7 +1,8 @@
 // Stand-in for a device's codecs, cameras and microphone (host configuration for Robolectric, test scope).
-// setUp registers H.264, AAC and MP3 decoders (video passes through, audio gives a frame's length of silence) and
-// H.264 and AAC encoders (which pass their input through, giving the codec-specific data a real encoder gives for the configured format), cameras "0" (back) and
-// "1" (front), and a microphone that records a steady 440 Hz tone.
+// setUp registers H.264, AAC and MP3 decoders (video passes through, audio gives a frame's length of silence),
+// H.264 and AAC encoders (H.264 passes its input through; AAC gives frames with no spectral data whose global gain
+// tells silence from sound; both give the codec-specific data a real encoder gives for the configured format),
+// cameras "0" (back) and "1" (front), and a microphone that records a steady 440 Hz tone.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,23 @@ public final class Device {
                 }));
         addToList(MediaFormat.MIMETYPE_VIDEO_AVC, true);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
-                new Encoder() {
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    private int channels = 1;
+
+                    /** One AAC-LC frame with no spectral data whose global gain tells silence (0) from sound. */
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        int peak = 0;
+                        while (in.remaining() >= 2) {
+                            peak = Math.max(peak, Math.abs((short) ((in.get() & 0xFF) | (in.get() << 8))));
+                        }
+                        in.position(in.limit());
+                        int gain = peak == 0 ? 0 : 100 + (peak >> 9);
+                        out.put(channels == 1
+                                ? new byte[] {(byte) (gain >> 7), (byte) (gain << 1), 0, 0x07} // SCE, END
+                                : new byte[] {0x20, (byte) gain, 0, (byte) (gain >> 6), (byte) (gain << 2), 0, 0x0E}); // CPE, END
+                    }
+
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
                         int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -62,7 +79,7 @@ public final class Device {
                         while (index < AAC_RATES.length - 1 && AAC_RATES[index] > rate) {
                             index++;
                         }
-                        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                        channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         // AudioSpecificConfig: AAC-LC (2), frequency index, channel configuration.
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {
                                 (byte) ((2 << 3) | (index >> 1)), (byte) (((index & 1) << 7) | (channels << 3))}));

@@ -32,13 +32,17 @@ public final class MediaServers implements AutoCloseable {
         return process;
     }
 
-    /** Waits until something listens on the TCP port, as /proc/net/tcp shows. */
     public static void awaitListening(int port) throws Exception {
+        awaitListening(port, "tcp", "0A");
+    }
+
+    /** Waits until something listens on the port, as /proc/net/tcp (state 0A) or udp (state 07) shows. */
+    private static void awaitListening(int port, String protocol, String state) throws Exception {
         String local = String.format(":%04X ", port);
         for (int i = 0; i < 200; i++) {
-            for (String line : Files.readAllLines(new File("/proc/net/tcp").toPath(), StandardCharsets.US_ASCII)) {
+            for (String line : Files.readAllLines(new File("/proc/net/" + protocol).toPath(), StandardCharsets.US_ASCII)) {
                 String[] fields = line.trim().split("\\s+");
-                if (fields.length > 3 && (fields[1] + " ").endsWith(local) && fields[3].equals("0A")) {
+                if (fields.length > 3 && (fields[1] + " ").endsWith(local) && fields[3].equals(state)) {
                     return;
                 }
             }
@@ -77,6 +81,31 @@ public final class MediaServers implements AutoCloseable {
         return start(null, "ffmpeg", "-nostdin", "-re", "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25", "-f", "lavfi", "-i",
                 "sine", "-c:v", "libx264", "-preset", "ultrafast", "-g", "25", "-c:a", "aac", "-f", "flv", "-listen", "1",
                 "rtmp://127.0.0.1:" + port + "/live/test");
+    }
+
+    /** ffmpeg receiving one RTMP publish of rtmp://127.0.0.1:PORT/live/key into an FLV file, its report in the log. */
+    public Process rtmpReceiver(int port, File out, File log) throws Exception {
+        Process process = start(log, "ffmpeg", "-nostdin", "-y", "-analyzeduration", "1000000", "-listen", "1", "-i",
+                "rtmp://127.0.0.1:" + port + "/live/key", "-c", "copy", "-f", "flv", out.getPath());
+        awaitListening(port);
+        return process;
+    }
+
+    /** ffmpeg as SRT listener on the UDP port, writing what it receives into an MPEG-TS file, its report in the log. */
+    public Process srtReceiver(int port, File out, File log, String options) throws Exception {
+        Process process = start(log, "ffmpeg", "-nostdin", "-y", "-analyzeduration", "1000000", "-i",
+                "srt://127.0.0.1:" + port + "?mode=listener" + options, "-c", "copy", "-f", "mpegts", out.getPath());
+        awaitListening(port, "udp", "07");
+        return process;
+    }
+
+    /** What ffprobe tells of the file's streams and packets, one key=value a line. */
+    public static String probe(File file) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_streams", "-of", "flat",
+                file.getPath()).redirectErrorStream(true).start();
+        String output = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        probe.waitFor();
+        return output;
     }
 
     /** icecast2 on its own port with ffmpeg feeding it MP3 at /test.mp3; returns the port. */

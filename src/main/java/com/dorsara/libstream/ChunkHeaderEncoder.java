@@ -114,7 +114,7 @@ class ChunkHeaderEncoder {
             default: { // type 3
                 data_pos = 1;
                 if (timestampDelta >= 0xFFFFFF) {
-                    BinaryWriter.putInt32(header, 4, lastTimestamp);
+                    BinaryWriter.putInt32(header, 1, lastTimestamp);
                     data_pos += 4;
                 }
                 break;

@@ -1,0 +1,187 @@
+package com.dorsara.libstream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import device.Device;
+import device.DeviceMediaCodec;
+import device.DeviceSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceSurfaceView.class, DeviceMediaCodec.class})
+public class StreamerTest {
+
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private Streamer streamer;
+
+    private final Streamer.Listener listener = new Streamer.Listener() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        @Override public Handler getHandler() { return handler; }
+        @Override public void onConnectionStateChanged(int id, Streamer.CONNECTION_STATE state, Streamer.STATUS status) {
+            heard.add(state + " " + status);
+        }
+        @Override public void onVideoCaptureStateChanged(Streamer.CAPTURE_STATE state) { heard.add("video " + state); }
+        @Override public void onAudioCaptureStateChanged(Streamer.CAPTURE_STATE state) { heard.add("audio " + state); }
+    };
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Device.setUp(activity);
+    }
+
+    @After
+    public void tearDown() {
+        if (streamer != null) {
+            streamer.release();
+        }
+    }
+
+    private StreamerSurfaceBuilder builder() {
+        StreamerSurfaceBuilder builder = new StreamerSurfaceBuilder();
+        builder.setContext(activity);
+        builder.setListener(listener);
+        builder.setUserAgent("test");
+        builder.setAudioSettings(44100, 1, 64000);
+        builder.setVideoSettings(640, 360, 30, 500000, 2);
+        builder.setMaxBufferItems(100);
+        return builder;
+    }
+
+    private void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    @Test
+    public void theModeDecidesTheEncodersAndAFailedSetupComesBackBare() {
+        streamer = builder().build(Streamer.MODE.AUDIO_VIDEO);
+        assertNotNull(streamer.mAudioEncoder);
+        assertNotNull(streamer.mVideoEncoder);
+        streamer.release();
+        streamer = builder().build(Streamer.MODE.AUDIO_ONLY);
+        assertNotNull(streamer.mAudioEncoder);
+        assertNull(streamer.mVideoEncoder);
+        streamer.release();
+        streamer = builder().build(Streamer.MODE.VIDEO_ONLY);
+        assertNull(streamer.mAudioEncoder);
+        assertNotNull(streamer.mVideoEncoder);
+
+        StreamerSurfaceBuilder unverified = builder();
+        unverified.setContext(null);
+        assertNull(unverified.build());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override public void process(ByteBuffer in, ByteBuffer out) { }
+                    @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("no encoder for " + format);
+                    }
+                }));
+        StreamerSurface bare = builder().build(Streamer.MODE.AUDIO_VIDEO);
+        assertNull(bare.mListener);
+        assertNull(bare.mAudioEncoder);
+    }
+
+    @Test
+    public void capturesCameraAndMicrophoneIntoTheBuffer() throws Exception {
+        streamer = builder().build(Streamer.MODE.AUDIO_VIDEO);
+        streamer.startVideoCapture(new Surface(new SurfaceTexture(0)), true);
+        streamer.startAudioCapture();
+        waitFor(1000);
+        assertTrue(heard.toString(), heard.contains("video STARTED"));
+        assertTrue(heard.contains("audio STARTED"));
+
+        StreamBuffer buffer = streamer.getStreamBuffer();
+        assertEquals(0x67, buffer.getVideoConfig().sps[0]);
+        assertEquals(0x68, buffer.getVideoConfig().pps[0]);
+        assertArrayEquals(new byte[] {0x12, 0x08}, buffer.getAudioConfig().audioSpecificConfig);
+        assertEquals(44100, buffer.getAudioConfig().sampleRate);
+        Frame first = buffer.getFrame(0);
+        Frame second = buffer.getFrame(1);
+        assertEquals(Frame.FrameType.AUDIO, first.getType());
+        assertTrue(second.getTimestamp() > first.getTimestamp());
+        assertTrue(first.getData()[1] != 0); // the tone's gain
+
+        streamer.setSilence(true);
+        waitFor(300);
+        Frame last = null;
+        for (Frame f = buffer.getFrame(0); f != null; f = buffer.getFrame(f.getIndex() + 1)) {
+            last = f;
+        }
+        assertArrayEquals(new byte[] {0, 0, 0, 7}, last.getData());
+    }
+
+    @Test
+    public void aMissingCameraFailsTheVideoCapture() throws Exception {
+        org.robolectric.shadows.ShadowCameraManager.reset();
+        streamer = builder().build(Streamer.MODE.VIDEO_ONLY);
+        streamer.startVideoCapture(null, false);
+        waitFor(100);
+        assertTrue(heard.toString(), heard.contains("video FAILED"));
+    }
+
+    @Test
+    public void aSnapshotOfThePreviewReachesTheCallback() throws Exception {
+        SurfaceView view = new SurfaceView(activity);
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(320, 180));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Bitmap[] taken = new Bitmap[1];
+        new SnapshotWriter(view, bitmap -> taken[0] = bitmap, new Handler(Looper.getMainLooper())).write();
+        waitFor(100);
+        assertNotNull(taken[0]);
+        assertEquals(320, taken[0].getWidth());
+    }
+
+    @Test
+    public void aLaggingReaderJumpsToTheOldestKeptFrameAndABadConfigKeepsTheLastOne() {
+        StreamBuffer buffer = new StreamBuffer(10, 10);
+        for (int i = 0; i < 25; i++) {
+            buffer.push(new Frame(Frame.FrameType.AUDIO, new byte[] {(byte) i}, i * 1000L, false));
+        }
+        assertEquals(15, buffer.getFrame(3).getIndex());
+        assertEquals(20, buffer.getFrame(20).getIndex());
+        assertNull(buffer.getFrame(25));
+
+        StreamBuffer.AacConfig good = new StreamBuffer.AacConfig();
+        good.audioSpecificConfig = new byte[] {0x12, 0x10};
+        buffer.setAudioConfig(good);
+        StreamBuffer.AacConfig bad = new StreamBuffer.AacConfig();
+        bad.audioSpecificConfig = new byte[] {0x16, (byte) 0x90}; // frequency index 13
+        buffer.setAudioConfig(bad);
+        assertEquals(good, buffer.getAudioConfig());
+        assertEquals(2, buffer.getAudioConfig().channelCount);
+    }
+}
