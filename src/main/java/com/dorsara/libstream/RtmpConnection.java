@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 class RtmpConnection extends Connection {
     private static final String TAG = "RtmpPublisher";
     private static final int HANDSHAKE_SIZE = 1536;
-    private static final int CHUNK_SIZE = 4096;
+    static final int CHUNK_SIZE = 4096;
     private static final int TIMEOUT_MS = 10000;
     private static final int COMMAND_CHUNK_STREAM = 3;
 
@@ -377,7 +377,12 @@ class RtmpConnection extends Connection {
     /**
      * The message after its first header, in chunks of CHUNK_SIZE with one-byte headers between.
      */
-    private synchronized void sendChunks(byte[] header, int headerSize, byte[] payload) throws IOException {
+    private void sendChunks(byte[] header, int headerSize, byte[] payload) throws IOException {
+        byte[] chunks = chunks(header, headerSize, payload);
+        write(chunks, 0, chunks.length);
+    }
+
+    static byte[] chunks(byte[] header, int headerSize, byte[] payload) {
         ByteArrayOutputStream chunks = new ByteArrayOutputStream(payload.length + headerSize + 16);
         chunks.write(header, 0, headerSize);
         for (int offset = 0; offset < payload.length; offset += CHUNK_SIZE) {
@@ -386,7 +391,7 @@ class RtmpConnection extends Connection {
             }
             chunks.write(payload, offset, Math.min(CHUNK_SIZE, payload.length - offset));
         }
-        write(chunks.toByteArray(), 0, chunks.size());
+        return chunks.toByteArray();
     }
 
     private synchronized void write(byte[] bytes, int offset, int length) throws IOException {

@@ -130,15 +130,18 @@ public class StreamerConnectionTest {
     }
 
     @Test
-    public void publishesOverSrt() throws Exception {
+    public void publishesOverEncryptedSrt() throws Exception {
         int port = MediaServers.freePort();
         File out = folder.newFile("out.ts");
-        Process receiver = servers.srtReceiver(port, out, folder.newFile("ffmpeg.log"), "");
-        int id = connect("srt://127.0.0.1:" + port, Streamer.MODE.AUDIO_ONLY);
+        File log = folder.newFile("ffmpeg.log");
+        String key = "passphrase=0123456789abcdef&pbkeylen=16";
+        Process receiver = servers.srtReceiver(port, out, log, "&" + key);
+        int id = connect("srt://127.0.0.1:" + port + "?" + key, Streamer.MODE.AUDIO_VIDEO);
 
         String probe = streamInto(receiver, out, id);
-        assertTrue(probe, probe.contains("codec_name=\"aac\""));
-        assertTrue(probe, probe.contains("sample_rate=\"44100\""));
+        String report = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(report, report.contains("Video: h264 ([27][0][0][0] / 0x001B)"));
+        assertTrue(report, report.contains("Audio: aac (LC) ([15][0][0][0] / 0x000F), 44100 Hz, mono"));
         assertTrue(probe, Integer.parseInt(probe.replaceAll("(?s).*nb_read_packets=\"(\\d+)\".*", "$1")) > 50);
     }
 }
