@@ -99,10 +99,13 @@ public final class MediaServers implements AutoCloseable {
         return process;
     }
 
-    /** What ffprobe tells of the file's streams and packets, one key=value a line. */
-    public static String probe(File file) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_streams", "-of", "flat",
-                file.getPath()).redirectErrorStream(true).start();
+    /** What ffprobe tells of the file's streams (and what more asks for), one key=value a line. */
+    public static String probe(File file, String... more) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error", "-count_packets", "-show_streams",
+                "-of", "flat"));
+        command.addAll(Arrays.asList(more));
+        command.add(file.getPath());
+        Process probe = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         probe.waitFor();
         return output;

@@ -17,11 +17,16 @@ class EncoderOutput {
     private final StreamBuffer streamBuffer;
     private final Frame.FrameType type;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+    private Runnable onFirstConfig;
 
-    EncoderOutput(MediaCodec encoder, StreamBuffer streamBuffer, Frame.FrameType type) {
+    /**
+     * onFirstConfig runs once, when the encoder's first config is in the buffer.
+     */
+    EncoderOutput(MediaCodec encoder, StreamBuffer streamBuffer, Frame.FrameType type, Runnable onFirstConfig) {
         this.encoder = encoder;
         this.streamBuffer = streamBuffer;
         this.type = type;
+        this.onFirstConfig = onFirstConfig;
     }
 
     /**
@@ -60,6 +65,10 @@ class EncoderOutput {
             config.sps = withoutStartCode(bytes(format.getByteBuffer("csd-0")));
             config.pps = withoutStartCode(bytes(format.getByteBuffer("csd-1")));
             streamBuffer.setVideoConfig(config);
+        }
+        if (onFirstConfig != null) {
+            onFirstConfig.run();
+            onFirstConfig = null;
         }
     }
 

@@ -207,7 +207,6 @@ public abstract class Streamer implements ConnectionHost {
         listener.setSilence(mSilence);
         listener.start();
         mAudioListener = listener;
-        notifyCaptureState(mListener, false, CAPTURE_STATE.STARTED);
     }
 
     public void stopAudioCapture() {

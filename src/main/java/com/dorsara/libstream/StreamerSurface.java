@@ -106,7 +106,6 @@ public class StreamerSurface extends Streamer {
                             request.addTarget(target);
                         }
                         session.setRepeatingRequest(request.build(), null, mCameraHandler);
-                        notifyCaptureState(mListener, true, CAPTURE_STATE.STARTED);
                     } catch (CameraAccessException | IllegalStateException e) {
                         Log.e(TAG, "can't start capture: " + e);
                         notifyCaptureState(mListener, true, CAPTURE_STATE.FAILED);
@@ -125,7 +124,9 @@ public class StreamerSurface extends Streamer {
     }
 
     private void startVideoOutput() {
-        final EncoderOutput output = new EncoderOutput(mVideoEncoder.getEncoder(), mStreamBuffer, Frame.FrameType.VIDEO);
+        // Capture counts as started once the encoder gives its config.
+        final EncoderOutput output = new EncoderOutput(mVideoEncoder.getEncoder(), mStreamBuffer, Frame.FrameType.VIDEO,
+                () -> notifyCaptureState(mListener, true, CAPTURE_STATE.STARTED));
         mVideoOutput = new Thread("video output") {
             @Override
             public void run() {

@@ -63,6 +63,15 @@ public class StreamerConnectionTest {
         streamer.startVideoCapture(null, false);
     }
 
+    /** Connections start once the encoders' configs are there, as after the streamer's setup. */
+    private int connect(String uri, Streamer.MODE mode) throws InterruptedException {
+        waitFor(300);
+        ConnectionConfig config = new ConnectionConfig();
+        config.uri = uri;
+        config.mode = mode;
+        return streamer.createConnection(config);
+    }
+
     @After
     public void tearDown() {
         streamer.release();
@@ -85,13 +94,6 @@ public class StreamerConnectionTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
-    }
-
-    private int connect(String uri, Streamer.MODE mode) {
-        ConnectionConfig config = new ConnectionConfig();
-        config.uri = uri;
-        config.mode = mode;
-        return streamer.createConnection(config);
     }
 
     /** Streams for the time, closes the connection and returns what the receiver wrote. */
