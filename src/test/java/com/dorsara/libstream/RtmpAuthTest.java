@@ -2,14 +2,9 @@ package com.dorsara.libstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
-import device.Device;
 import device.DeviceMediaCodec;
 import device.DeviceSurfaceView;
 
@@ -17,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,7 +22,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,29 +32,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(shadows = {DeviceSurfaceView.class, DeviceMediaCodec.class})
 public class RtmpAuthTest {
 
-    private final List<String> heard = new CopyOnWriteArrayList<>();
     /** The app of each connect the server got. */
     private final List<String> apps = new CopyOnWriteArrayList<>();
+    private StreamerSession session;
     private ServerSocket server;
     private Streamer streamer;
 
     @Before
     public void setUp() throws IOException {
         server = new ServerSocket(0);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Device.setUp(activity);
-        StreamerSurfaceBuilder builder = new StreamerSurfaceBuilder();
-        builder.setContext(activity);
-        builder.setListener(new Streamer.Listener() {
-            private final Handler handler = new Handler(Looper.getMainLooper());
-            @Override public Handler getHandler() { return handler; }
-            @Override public void onConnectionStateChanged(int id, Streamer.CONNECTION_STATE state, Streamer.STATUS status) {
-                heard.add(state + " " + status);
-            }
-            @Override public void onVideoCaptureStateChanged(Streamer.CAPTURE_STATE state) { }
-            @Override public void onAudioCaptureStateChanged(Streamer.CAPTURE_STATE state) { }
-        });
-        streamer = builder.build(Streamer.MODE.AUDIO_ONLY);
+        session = new StreamerSession();
+        streamer = session.builder().build(Streamer.MODE.AUDIO_ONLY);
     }
 
     @After
@@ -165,10 +146,9 @@ public class RtmpAuthTest {
         config.password = "secret";
         streamer.createConnection(config);
         long end = System.currentTimeMillis() + 15000;
-        while (!heard.contains("RECORD SUCCESS") && !heard.toString().contains("DISCONNECTED")
+        while (!session.connections.contains("RECORD SUCCESS") && !session.connections.toString().contains("DISCONNECTED")
                 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            session.waitFor(10);
         }
     }
 
@@ -178,7 +158,7 @@ public class RtmpAuthTest {
                 "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=needauth&user=user&salt=c2FsdA==&challenge=Y2hhbA==&opaque=b3BhcXVl");
         publish(Streamer.AUTH.DEFAULT);
 
-        assertTrue(heard.toString(), heard.contains("RECORD SUCCESS"));
+        assertTrue(session.connections.toString(), session.connections.contains("RECORD SUCCESS"));
         assertEquals("live", apps.get(0));
         assertEquals("live?authmod=adobe&user=user", apps.get(1));
         Uri answer = Uri.parse("rtmp://h/" + apps.get(2));
@@ -195,7 +175,7 @@ public class RtmpAuthTest {
                 "[ AccessManager.Reject ] : [ authmod=llnw ] : ?reason=needauth&user=user&nonce=abcd1234");
         publish(Streamer.AUTH.LLNW);
 
-        assertTrue(heard.toString(), heard.contains("RECORD SUCCESS"));
+        assertTrue(session.connections.toString(), session.connections.contains("RECORD SUCCESS"));
         assertEquals("live?authmod=llnw&user=user", apps.get(1));
         String cnonce = Uri.parse("rtmp://h/" + apps.get(2)).getQueryParameter("cnonce");
         assertEquals("live?authmod=llnw&user=user&nonce=abcd1234&cnonce=" + cnonce + "&nc=00000001&response="
@@ -206,7 +186,7 @@ public class RtmpAuthTest {
     public void periscopePublishesWithoutAChallenge() throws Exception {
         serve();
         publish(Streamer.AUTH.PERISCOPE);
-        assertTrue(heard.toString(), heard.contains("RECORD SUCCESS"));
+        assertTrue(session.connections.toString(), session.connections.contains("RECORD SUCCESS"));
         assertEquals(List.of("live"), apps);
     }
 
@@ -216,7 +196,7 @@ public class RtmpAuthTest {
                 "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=needauth&user=user&salt=s&challenge=c",
                 "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=authfailed&opaque=");
         publish(Streamer.AUTH.DEFAULT);
-        assertEquals(List.of("INITIALIZED SUCCESS", "CONNECTED SUCCESS", "DISCONNECTED AUTH_FAIL"), heard);
+        assertEquals(List.of("INITIALIZED SUCCESS", "CONNECTED SUCCESS", "DISCONNECTED AUTH_FAIL"), session.connections);
         assertEquals(3, apps.size());
     }
 }

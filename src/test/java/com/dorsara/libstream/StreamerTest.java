@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCrypto;
@@ -18,7 +17,6 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import device.Device;
 import device.DeviceMediaCodec;
 import device.DeviceSurfaceView;
 
@@ -26,38 +24,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceSurfaceView.class, DeviceMediaCodec.class})
 public class StreamerTest {
 
-    private final List<String> heard = new CopyOnWriteArrayList<>();
-    private Activity activity;
+    private StreamerSession session;
     private Streamer streamer;
-
-    private final Streamer.Listener listener = new Streamer.Listener() {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-        @Override public Handler getHandler() { return handler; }
-        @Override public void onConnectionStateChanged(int id, Streamer.CONNECTION_STATE state, Streamer.STATUS status) {
-            heard.add(state + " " + status);
-        }
-        @Override public void onVideoCaptureStateChanged(Streamer.CAPTURE_STATE state) { heard.add("video " + state); }
-        @Override public void onAudioCaptureStateChanged(Streamer.CAPTURE_STATE state) { heard.add("audio " + state); }
-    };
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Device.setUp(activity);
+        session = new StreamerSession();
     }
 
     @After
@@ -68,22 +50,9 @@ public class StreamerTest {
     }
 
     private StreamerSurfaceBuilder builder() {
-        StreamerSurfaceBuilder builder = new StreamerSurfaceBuilder();
-        builder.setContext(activity);
-        builder.setListener(listener);
-        builder.setUserAgent("test");
-        builder.setAudioSettings(44100, 1, 64000);
-        builder.setVideoSettings(640, 360, 30, 500000, 2);
+        StreamerSurfaceBuilder builder = session.builder();
         builder.setMaxBufferItems(100);
         return builder;
-    }
-
-    private void waitFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     @Test
@@ -120,9 +89,9 @@ public class StreamerTest {
         streamer = builder().build(Streamer.MODE.AUDIO_VIDEO);
         streamer.startVideoCapture(new Surface(new SurfaceTexture(0)), true);
         streamer.startAudioCapture();
-        waitFor(1000);
-        assertTrue(heard.toString(), heard.contains("video STARTED"));
-        assertTrue(heard.contains("audio STARTED"));
+        session.waitFor(1000);
+        assertTrue(session.captures.toString(), session.captures.contains("video STARTED"));
+        assertTrue(session.captures.contains("audio STARTED"));
 
         StreamBuffer buffer = streamer.getStreamBuffer();
         assertEquals(0x67, buffer.getVideoConfig().sps[0]);
@@ -136,7 +105,7 @@ public class StreamerTest {
         assertTrue(first.getData()[1] != 0); // the tone's gain
 
         streamer.setSilence(true);
-        waitFor(300);
+        session.waitFor(300);
         Frame last = null;
         for (Frame f = buffer.getFrame(0); f != null; f = buffer.getFrame(f.getIndex() + 1)) {
             last = f;
@@ -149,18 +118,18 @@ public class StreamerTest {
         org.robolectric.shadows.ShadowCameraManager.reset();
         streamer = builder().build(Streamer.MODE.VIDEO_ONLY);
         streamer.startVideoCapture(null, false);
-        waitFor(100);
-        assertTrue(heard.toString(), heard.contains("video FAILED"));
+        session.waitFor(100);
+        assertTrue(session.captures.toString(), session.captures.contains("video FAILED"));
     }
 
     @Test
     public void aSnapshotOfThePreviewReachesTheCallback() throws Exception {
-        SurfaceView view = new SurfaceView(activity);
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(320, 180));
+        SurfaceView view = new SurfaceView(session.activity);
+        ((ViewGroup) session.activity.getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(320, 180));
         shadowOf(Looper.getMainLooper()).idle();
         final Bitmap[] taken = new Bitmap[1];
         new SnapshotWriter(view, bitmap -> taken[0] = bitmap, new Handler(Looper.getMainLooper())).write();
-        waitFor(100);
+        session.waitFor(100);
         assertNotNull(taken[0]);
         assertEquals(320, taken[0].getWidth());
     }
