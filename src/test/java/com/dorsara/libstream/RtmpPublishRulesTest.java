@@ -36,4 +36,14 @@ public class RtmpPublishRulesTest {
         assertEquals((byte) 0xC5, chunks[12 + RtmpConnection.CHUNK_SIZE]);
         assertEquals((byte) 0xC5, chunks[12 + 1 + 2 * RtmpConnection.CHUNK_SIZE]);
     }
+
+    @Test
+    public void aOneByteHeaderWithAnExtendedTimestampCarriesItRightAfterTheFirstByte() {
+        ChunkHeaderEncoder encoder = new ChunkHeaderEncoder((byte) 8);
+        byte[] header = new byte[16];
+        encoder.encodeHeader(header, 10, 0);
+        assertEquals(8, encoder.encodeHeader(header, 10, 0x1000000)); // type 2, delta extended
+        assertEquals(5, encoder.encodeHeader(header, 10, 0x2000000)); // type 3, same delta
+        assertArrayEquals(new byte[] {(byte) 0xC6, 2, 0, 0, 0}, java.util.Arrays.copyOf(header, 5));
+    }
 }
