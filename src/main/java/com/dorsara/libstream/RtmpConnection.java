@@ -252,6 +252,9 @@ class RtmpConnection extends Connection {
         while (!released) {
             Frame frame = buffer.getFrame(index);
             if (frame == null) {
+                if (!reader.isAlive()) {
+                    throw new IOException("connection closed");
+                }
                 Thread.sleep(10);
                 continue;
             }
