@@ -123,18 +123,25 @@ public abstract class Streamer implements ConnectionHost {
     }
 
     static void notifyCaptureState(final Listener listener, final boolean video, final CAPTURE_STATE state) {
+        post(listener, new Runnable() {
+            @Override
+            public void run() {
+                if (video) {
+                    listener.onVideoCaptureStateChanged(state);
+                } else {
+                    listener.onAudioCaptureStateChanged(state);
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs the news on the listener's handler; without a listener or handler nobody hears it.
+     */
+    private static void post(Listener listener, Runnable news) {
         Handler handler = listener != null ? listener.getHandler() : null;
         if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (video) {
-                        listener.onVideoCaptureStateChanged(state);
-                    } else {
-                        listener.onAudioCaptureStateChanged(state);
-                    }
-                }
-            });
+            handler.post(news);
         }
     }
 
@@ -258,14 +265,11 @@ public abstract class Streamer implements ConnectionHost {
     public void onStateChanged(final int connectionId, final CONNECTION_STATE state, final STATUS status) {
         Log.d(TAG, String.format("connection %d: %s %s", connectionId, state, status));
         final Listener listener = mListener;
-        Handler handler = listener != null ? listener.getHandler() : null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onConnectionStateChanged(connectionId, state, status);
-                }
-            });
-        }
+        post(listener, new Runnable() {
+            @Override
+            public void run() {
+                listener.onConnectionStateChanged(connectionId, state, status);
+            }
+        });
     }
 }
