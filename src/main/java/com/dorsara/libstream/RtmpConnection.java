@@ -62,7 +62,12 @@ class RtmpConnection extends Connection {
     }
 
     void start() {
-        thread = new Thread(this::run, TAG + "-" + id);
+        thread = new Thread(TAG + "-" + id) {
+            @Override
+            public void run() {
+                RtmpConnection.this.run();
+            }
+        };
         thread.start();
     }
 
@@ -196,21 +201,31 @@ class RtmpConnection extends Connection {
         }
         String authmod = config.auth == Streamer.AUTH.LLNW ? "llnw" : "adobe";
         if (description.contains("reason=needauth")) {
-            Uri challenge = Uri.parse("rtmp://server/" + description.substring(description.indexOf('?')).trim());
+            String challenge = description.substring(description.indexOf('?') + 1).trim();
             String cnonce = String.format(Locale.ENGLISH, "%08x", new SecureRandom().nextInt());
             responseSent = true;
             if (authmod.equals("llnw")) {
-                String nonce = challenge.getQueryParameter("nonce");
+                String nonce = challengeParameter(challenge, "nonce");
                 return "?authmod=llnw&user=" + user + "&nonce=" + nonce + "&cnonce=" + cnonce + "&nc=00000001&response="
                         + llnwResponse(user, password, app, nonce, cnonce);
             }
-            String opaque = challenge.getQueryParameter("opaque");
+            String opaque = challengeParameter(challenge, "opaque");
             return "?authmod=adobe&user=" + user + "&challenge=" + cnonce + "&response="
-                    + adobeResponse(user, password, challenge.getQueryParameter("salt"),
-                    challenge.getQueryParameter("challenge"), opaque, cnonce)
+                    + adobeResponse(user, password, challengeParameter(challenge, "salt"),
+                    challengeParameter(challenge, "challenge"), opaque, cnonce)
                     + (opaque != null ? "&opaque=" + opaque : "");
         }
         return description.contains("authmod=" + authmod) ? "?authmod=" + authmod + "&user=" + user : null;
+    }
+
+    /** A parameter of the challenge exactly as the server wrote it (base64 keeps its '+'), or null. */
+    private static String challengeParameter(String query, String name) {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
     }
 
     static String adobeResponse(String user, String password, String salt, String challenge, String opaque, String cnonce) {
@@ -515,7 +530,11 @@ class RtmpConnection extends Connection {
             int fmt = first >> 6;
             int cs = first & 0x3F;
             cs = cs == 0 ? 64 + read(1) : cs == 1 ? 64 + read(1) + (read(1) << 8) : cs;
-            int[] header = headers.computeIfAbsent(cs, k -> new int[3]);
+            int[] header = headers.get(cs);
+            if (header == null) {
+                header = new int[3];
+                headers.put(cs, header);
+            }
             int timestamp = fmt < 3 ? read(3) : 0;
             if (fmt < 2) {
                 header[0] = read(3);
@@ -527,7 +546,11 @@ class RtmpConnection extends Connection {
             if (timestamp == 0xFFFFFF) {
                 read(4);
             }
-            ByteArrayOutputStream message = messages.computeIfAbsent(cs, k -> new ByteArrayOutputStream());
+            ByteArrayOutputStream message = messages.get(cs);
+            if (message == null) {
+                message = new ByteArrayOutputStream();
+                messages.put(cs, message);
+            }
             byte[] data = new byte[Math.min(chunkSize, header[0] - message.size())];
             in.readFully(data);
             received += data.length;

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -155,18 +156,20 @@ public class RtmpAuthTest {
     @Test
     public void answersTheAdobeChallenge() throws Exception {
         serve("[ AccessManager.Reject ] : [ code=403 need auth; authmod=adobe ] : ",
-                "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=needauth&user=user&salt=c2FsdA==&challenge=Y2hhbA==&opaque=b3BhcXVl");
+                "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=needauth&user=user&salt=a+b/cd==&challenge=Y2hhbA==&opaque=b3B+/w==");
         publish(Streamer.AUTH.DEFAULT);
 
         assertTrue(session.connections.toString(), session.connections.contains("RECORD SUCCESS"));
         assertEquals("live", apps.get(0));
         assertEquals("live?authmod=adobe&user=user", apps.get(1));
-        Uri answer = Uri.parse("rtmp://h/" + apps.get(2));
-        String cnonce = answer.getQueryParameter("challenge");
+        String cnonce = Uri.parse("rtmp://h/" + apps.get(2)).getQueryParameter("challenge");
         assertTrue(cnonce, cnonce.matches("[0-9a-f]{8}"));
-        assertEquals("live?authmod=adobe&user=user&challenge=" + cnonce + "&response="
-                + RtmpConnection.adobeResponse("user", "secret", "c2FsdA==", "Y2hhbA==", "b3BhcXVl", cnonce)
-                + "&opaque=b3BhcXVl", apps.get(2));
+        // base64(md5("user" + "a+b/cd==" + "secret")), worked out with Python's hashlib
+        String hash1 = "VMvMEnVigYFcA7HpI65lBA==";
+        String response = java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5")
+                .digest((hash1 + "b3B+/w==" + cnonce).getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("live?authmod=adobe&user=user&challenge=" + cnonce + "&response=" + response + "&opaque=b3B+/w==",
+                apps.get(2));
     }
 
     @Test
@@ -183,10 +186,10 @@ public class RtmpAuthTest {
     }
 
     @Test
-    public void periscopePublishesWithoutAChallenge() throws Exception {
-        serve();
+    public void periscopeAnswersNoChallenge() throws Exception {
+        serve("[ AccessManager.Reject ] : [ code=403 need auth; authmod=adobe ] : ");
         publish(Streamer.AUTH.PERISCOPE);
-        assertTrue(session.connections.toString(), session.connections.contains("RECORD SUCCESS"));
+        assertEquals(List.of("INITIALIZED SUCCESS", "CONNECTED SUCCESS", "DISCONNECTED AUTH_FAIL"), session.connections);
         assertEquals(List.of("live"), apps);
     }
 
