@@ -43,7 +43,12 @@ abstract class AudioListener extends Thread {
         MediaCodec encoder = audioEncoder.getEncoder();
         // Capture counts as started once the encoder gives its config.
         EncoderOutput output = new EncoderOutput(encoder, streamBuffer, Frame.FrameType.AUDIO,
-                () -> Streamer.notifyCaptureState(listener, false, Streamer.CAPTURE_STATE.STARTED));
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        Streamer.notifyCaptureState(listener, false, Streamer.CAPTURE_STATE.STARTED);
+                    }
+                });
         // One AAC frame's worth of samples per read.
         byte[] pcm = new byte[1024 * 2 * audioEncoder.channelCount];
         // Timestamps count from the capture's start on the monotonic clock, as the camera's do.

@@ -122,6 +122,13 @@ public abstract class Streamer implements ConnectionHost {
         mAudioCallback = audioCallback;
     }
 
+    /**
+     * False for a streamer that its builder left without encoders, as it does when one can't be created.
+     */
+    public boolean hasEncoders() {
+        return mVideoEncoder != null || mAudioEncoder != null;
+    }
+
     static void notifyCaptureState(final Listener listener, final boolean video, final CAPTURE_STATE state) {
         post(listener, new Runnable() {
             @Override

@@ -95,13 +95,15 @@ public class StreamerSurface extends Streamer {
             targets.add(previewSurface);
         }
         targets.add(mVideoEncoder.getInputSurface());
+        // A stop on another thread may clear mCamera meanwhile; a closed camera throws IllegalStateException.
+        final CameraDevice camera = mCamera;
         try {
-            mCamera.createCaptureSession(targets, new CameraCaptureSession.StateCallback() {
+            camera.createCaptureSession(targets, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     mSession = session;
                     try {
-                        CaptureRequest.Builder request = mCamera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+                        CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                         for (Surface target : targets) {
                             request.addTarget(target);
                         }
@@ -126,7 +128,12 @@ public class StreamerSurface extends Streamer {
     private void startVideoOutput() {
         // Capture counts as started once the encoder gives its config.
         final EncoderOutput output = new EncoderOutput(mVideoEncoder.getEncoder(), mStreamBuffer, Frame.FrameType.VIDEO,
-                () -> notifyCaptureState(mListener, true, CAPTURE_STATE.STARTED));
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyCaptureState(mListener, true, CAPTURE_STATE.STARTED);
+                    }
+                });
         mVideoOutput = new Thread("video output") {
             @Override
             public void run() {

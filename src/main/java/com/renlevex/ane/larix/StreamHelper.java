@@ -70,8 +70,10 @@ public class StreamHelper implements Streamer.Listener {
         builder.setVideoSettings(portrait ? height : width, portrait ? width : height, settings.getFrameRate(),
                 settings.getVideoBitrate(), settings.getKeyFrameInterval());
         streamer = builder.build(config.mode);
-        if (streamer == null) {
-            AIR.dispatchEvent(LarixEvent.STREAM_SETUP, "Stream settings are not valid.");
+        if (streamer == null || !streamer.hasEncoders()) {
+            AIR.dispatchEvent(LarixEvent.STREAM_SETUP,
+                    streamer == null ? "Stream settings are not valid." : "Encoders can't be created for these settings.");
+            streamer = null;
             return;
         }
         addPreview();
@@ -118,9 +120,15 @@ public class StreamHelper implements Streamer.Listener {
         }
     }
 
+    /**
+     * Ends the connection at once, so a start that follows makes a new one; the old connection's
+     * later news is not about the current one and is ignored.
+     */
     public void stopStreaming() {
         if (streamer != null && connectionId != -1) {
             streamer.releaseConnection(connectionId);
+            connectionId = -1;
+            AIR.dispatchEvent(LarixEvent.STREAM_STOP);
         }
     }
 
@@ -210,22 +218,25 @@ public class StreamHelper implements Streamer.Listener {
     public void onVideoCaptureStateChanged(Streamer.CAPTURE_STATE state) {
         AIR.log("video capture: " + state);
         videoStarted = state == Streamer.CAPTURE_STATE.STARTED;
-        dispatchSetupOnceCapturing();
+        dispatchSetupOnceCapturing(state, "Video");
     }
 
     @Override
     public void onAudioCaptureStateChanged(Streamer.CAPTURE_STATE state) {
         AIR.log("audio capture: " + state);
         audioStarted = state == Streamer.CAPTURE_STATE.STARTED;
-        dispatchSetupOnceCapturing();
+        dispatchSetupOnceCapturing(state, "Audio");
     }
 
     /**
      * The stream is set up once each capture its mode needs has started, so the encoders' configs
-     * are there for the connections.
+     * are there for the connections; a capture that fails sets it up with the error.
      */
-    private void dispatchSetupOnceCapturing() {
-        if (!setupDispatched && streamer != null && (audioStarted || config.mode == Streamer.MODE.VIDEO_ONLY)
+    private void dispatchSetupOnceCapturing(Streamer.CAPTURE_STATE state, String capture) {
+        if (!setupDispatched && state == Streamer.CAPTURE_STATE.FAILED) {
+            setupDispatched = true;
+            AIR.dispatchEvent(LarixEvent.STREAM_SETUP, capture + " capture can't start.");
+        } else if (!setupDispatched && streamer != null && (audioStarted || config.mode == Streamer.MODE.VIDEO_ONLY)
                 && (videoStarted || config.mode == Streamer.MODE.AUDIO_ONLY)) {
             setupDispatched = true;
             AIR.dispatchEvent(LarixEvent.STREAM_SETUP);

@@ -4,7 +4,10 @@ import static media.AirSession.object;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +61,16 @@ public class LarixExtensionTest {
     }
 
     private void setup(String uri, String mode) throws Exception {
+        setup(uri, mode, "streamSetup ");
+    }
+
+    private void setup(String uri, String mode, String event) throws Exception {
         air.call("setupStream", object("uri", uri, "mode", mode, "auth", 0, "username", "", "password", ""),
                 object("defaultCamera", "back", "frameRate", 30, "keyFrameInterval", 2, "audioSampleRate", 44100,
                         "audioBitrate", 64000, "audioChannels", 1, "videoBitrate", 500000, "videoFrameWidth", 640,
                         "videoFrameHeight", 360, "orientation", "landscape",
                         "previewFrameSize", object("x", 0, "y", 0, "width", 320, "height", 180)));
-        air.await("streamSetup ");
+        air.await(event);
     }
 
     private SurfaceView preview() {
@@ -130,6 +138,14 @@ public class LarixExtensionTest {
     }
 
     @Test
+    public void aCaptureThatCannotStartSetsUpWithTheError() throws Exception {
+        CameraManager cameras = (CameraManager) air.activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(cameras).removeCamera("1");
+        setup("rtmp://127.0.0.1:1/live/key", "audioVideo", "streamSetup " + String.format(ERROR, "Video capture can't start."));
+    }
+
+    @Test
     public void audioModeCapturesSoundOnly() throws Exception {
         setup("rtmp://127.0.0.1:1/live/key", "audio");
         air.waitFor(300);
@@ -181,7 +197,11 @@ public class LarixExtensionTest {
     public void startingAgainstAClosedPortStopsWithTheError() throws Exception {
         setup("rtmp://127.0.0.1:" + MediaServers.freePort() + "/live/key", "audio");
         air.call("startStreaming");
+        air.call("stopStreaming");
+        air.call("startStreaming"); // a new connection, not lost behind the old one's end
         air.await("streamStop " + String.format(ERROR, "Connection failed: CONN_FAIL"));
-        assertFalse(air.events.contains("streamStart "));
+        air.waitFor(300);
+        assertEquals(List.of("streamSetup ", "streamStop ", "streamStop " + String.format(ERROR, "Connection failed: CONN_FAIL")),
+                air.events);
     }
 }
