@@ -20,31 +20,31 @@ class RtmpChunkStream {
 
     private static final int[] MESSAGE_HEADER_SIZES = {11, 7, 3, 0};
 
-    private final RtmpConnection mConnection;
-    private final int mChunkStreamId;
+    private final RtmpConnection connection_;
+    private final int chunk_stream_id_;
 
-    private int mTimestamp;
-    private int mTimestampField;
-    private boolean mExtendedTimestamp;
-    private int mLength;
-    private int mType;
-    private int mMessageStreamId;
+    private int timestamp_;
+    private int timestamp_field_;
+    private boolean extended_timestamp_;
+    private int length_;
+    private int type_;
+    private int message_stream_id_;
 
-    private ByteBuffer mMessage;
-    private int mChunkLeft;
-    private int mCompleteIndex;
+    private ByteBuffer message_;
+    private int chunk_left_;
+    private int complete_index_;
 
     RtmpChunkStream(RtmpConnection connection, int chunkStreamId) {
-        mConnection = connection;
-        mChunkStreamId = chunkStreamId;
+        connection_ = connection;
+        chunk_stream_id_ = chunkStreamId;
     }
 
     /**
      * The messages this stream started less those it finished since the last call.
      */
     int get_message_complete_index() {
-        int index = mCompleteIndex;
-        mCompleteIndex = 0;
+        int index = complete_index_;
+        complete_index_ = 0;
         return index;
     }
 
@@ -53,7 +53,7 @@ class RtmpChunkStream {
      * header is not all there, then as much of the chunk's payload as the buffer holds.
      */
     int processChunk(ByteBuffer buffer) {
-        if (mChunkLeft == 0) {
+        if (chunk_left_ == 0) {
             int start = buffer.position();
             int first = buffer.get(start) & 0xFF;
             int fmt = first >> 6;
@@ -64,92 +64,92 @@ class RtmpChunkStream {
             }
             int p = start + basicSize;
             if (fmt <= 2) {
-                mTimestampField = get24(buffer, p);
-                mExtendedTimestamp = mTimestampField == 0xFFFFFF;
+                timestamp_field_ = get_uint24(buffer, p);
+                extended_timestamp_ = timestamp_field_ == 0xFFFFFF;
             }
-            if (mExtendedTimestamp) {
+            if (extended_timestamp_) {
                 if (buffer.remaining() < headerSize + 4) {
                     return NEED_MORE_DATA | CHUNK_END;
                 }
                 if (fmt <= 2) {
-                    mTimestampField = buffer.getInt(start + headerSize);
+                    timestamp_field_ = buffer.getInt(start + headerSize);
                 }
                 headerSize += 4;
             }
             if (fmt <= 1) {
-                mLength = get24(buffer, p + 3);
-                mType = buffer.get(p + 6) & 0xFF;
+                length_ = get_uint24(buffer, p + 3);
+                type_ = buffer.get(p + 6) & 0xFF;
             }
             if (fmt == 0) {
-                mMessageStreamId = Integer.reverseBytes(buffer.getInt(p + 7));
-                mTimestamp = mTimestampField;
-            } else if (fmt != 3 || mMessage == null) {
-                mTimestamp += mTimestampField;
+                message_stream_id_ = Integer.reverseBytes(buffer.getInt(p + 7));
+                timestamp_ = timestamp_field_;
+            } else if (fmt != 3 || message_ == null) {
+                timestamp_ += timestamp_field_;
             }
-            if (mMessage == null) {
-                mMessage = ByteBuffer.allocate(mLength);
-                mCompleteIndex++;
+            if (message_ == null) {
+                message_ = ByteBuffer.allocate(length_);
+                complete_index_++;
             }
-            mChunkLeft = Math.min(mConnection.get_incomming_chunk_size(), mMessage.remaining());
+            chunk_left_ = Math.min(connection_.get_incomming_chunk_size(), message_.remaining());
             buffer.position(start + headerSize);
-            mConnection.total_received_size_ += headerSize;
+            connection_.total_received_size_ += headerSize;
         }
-        int length = Math.min(mChunkLeft, buffer.remaining());
-        mMessage.put(buffer.array(), buffer.arrayOffset() + buffer.position(), length);
+        int length = Math.min(chunk_left_, buffer.remaining());
+        message_.put(buffer.array(), buffer.arrayOffset() + buffer.position(), length);
         buffer.position(buffer.position() + length);
-        mChunkLeft -= length;
-        mConnection.total_received_size_ += length;
-        if (mChunkLeft > 0) {
+        chunk_left_ -= length;
+        connection_.total_received_size_ += length;
+        if (chunk_left_ > 0) {
             return NEED_MORE_DATA;
         }
         int result = CHUNK_END;
-        if (!mMessage.hasRemaining()) {
-            ByteBuffer message = mMessage;
-            mMessage = null;
-            mCompleteIndex--;
-            result |= onMessage(message);
+        if (!message_.hasRemaining()) {
+            ByteBuffer message = message_;
+            message_ = null;
+            complete_index_--;
+            result |= on_message(message);
         }
         return result;
     }
 
-    private static int get24(ByteBuffer buffer, int offset) {
+    private static int get_uint24(ByteBuffer buffer, int offset) {
         return ((buffer.get(offset) & 0xFF) << 16) | ((buffer.get(offset + 1) & 0xFF) << 8) | (buffer.get(offset + 2) & 0xFF);
     }
 
-    private int onMessage(ByteBuffer message) {
+    private int on_message(ByteBuffer message) {
         try {
-            switch (mType) {
+            switch (type_) {
                 case 1: // set chunk size
-                    mConnection.set_incomming_chunk_size(message.getInt(0) & 0x7FFFFFFF);
+                    connection_.set_incomming_chunk_size(message.getInt(0) & 0x7FFFFFFF);
                     return 0;
                 case 4: // user control
-                    return onUserControl(message);
+                    return on_user_control(message);
                 case 5: // window acknowledgement size
-                    mConnection.set_acknowledgement_size(message.getInt(0));
+                    connection_.set_acknowledgement_size(message.getInt(0));
                     return 0;
                 case 8:
                 case 9:
                 case 18: {
                     // Some servers send the played stream's media on message stream 0.
-                    RtmpMessageStream stream = mConnection.get_message_stream(mMessageStreamId);
+                    RtmpMessageStream stream = connection_.get_message_stream(message_stream_id_);
                     if (stream == null) {
-                        stream = mConnection.get_message_stream((int) mConnection.rtmp_streamid_);
+                        stream = connection_.get_message_stream((int) connection_.rtmp_streamid_);
                     }
                     if (stream == null) {
                         return 0;
                     }
-                    boolean handled = mType == 8 ? stream.processAudioMessage(message, mTimestamp)
-                            : mType == 9 ? stream.processVideoMessage(message, mTimestamp)
+                    boolean handled = type_ == 8 ? stream.processAudioMessage(message, timestamp_)
+                            : type_ == 9 ? stream.processVideoMessage(message, timestamp_)
                             : stream.processDataMessageAMF0(message);
                     return handled ? 0 : FAILED;
                 }
                 case 20:
-                    return onCommand(message);
+                    return on_command(message);
                 default:
                     return 0;
             }
         } catch (Exception e) {
-            Log.e(TAG, "chunk stream " + mChunkStreamId + ", message type " + mType + ": " + e);
+            Log.e(TAG, "chunk stream " + chunk_stream_id_ + ", message type " + type_ + ": " + e);
             return FAILED;
         }
     }
@@ -157,12 +157,12 @@ class RtmpChunkStream {
     /**
      * Answers a ping request (event 6) with a ping response (event 7) holding the same time.
      */
-    private int onUserControl(ByteBuffer message) throws Exception {
+    private int on_user_control(ByteBuffer message) throws Exception {
         if (message.position() < 6 || message.getShort(0) != 6) {
             return 0;
         }
         byte[] header = new byte[12];
-        header[0] = mConnection.RTMP_NETWORK_CHANNEL;
+        header[0] = connection_.RTMP_NETWORK_CHANNEL;
         header[6] = 6; // message length
         header[7] = 4; // user control
         byte[] body = new byte[6];
@@ -170,46 +170,46 @@ class RtmpChunkStream {
         for (int i = 2; i < 6; i++) {
             body[i] = message.get(i);
         }
-        mConnection.Append(header);
-        mConnection.Send(body);
+        connection_.Append(header);
+        connection_.Send(body);
         return REPLY_WANTED;
     }
 
-    private int onCommand(ByteBuffer message) throws RtmpHelper.RtmpHelperException {
+    private int on_command(ByteBuffer message) throws RtmpHelper.RtmpHelperException {
         String name = RtmpHelper.rtmp_read_string(message, 0);
         int offset = 3 + name.length();
         double transactionId = RtmpHelper.rtmp_read_number(message, offset);
         offset += 9;
-        RtmpConnection.RtmpCommandResponse response = mConnection.get_command_response(transactionId);
+        RtmpConnection.RtmpCommandResponse response = connection_.get_command_response(transactionId);
         switch (name) {
             case "_result":
                 if (response == RtmpConnection.RtmpCommandResponse.CONNECT) {
-                    mConnection.success_command_response(transactionId, 0);
+                    connection_.success_command_response(transactionId, 0);
                 } else if (response == RtmpConnection.RtmpCommandResponse.CREATE_STREAM) {
                     offset += RtmpHelper.rtmp_skip_field(message, offset, 0, 0);
                     double streamId = RtmpHelper.rtmp_read_number(message, offset);
-                    mConnection.get_next_message_stream((int) streamId);
-                    mConnection.success_command_response(transactionId, streamId);
+                    connection_.get_next_message_stream((int) streamId);
+                    connection_.success_command_response(transactionId, streamId);
                 }
                 return 0;
             case "_error":
                 Log.e(TAG, "command " + transactionId + " failed");
                 return FAILED | (response == RtmpConnection.RtmpCommandResponse.CONNECT ? AUTH_FAILED : 0);
             case "onStatus":
-                return onStatus(message, offset + RtmpHelper.rtmp_skip_field(message, offset, 0, 0));
+                return on_status(message, offset + RtmpHelper.rtmp_skip_field(message, offset, 0, 0));
             default:
                 return 0;
         }
     }
 
-    private int onStatus(ByteBuffer message, int offset) throws RtmpHelper.RtmpHelperException {
+    private int on_status(ByteBuffer message, int offset) throws RtmpHelper.RtmpHelperException {
         String code = "";
         String level = "";
         if (RtmpHelper.rtmp_read_object_type(message, offset) == RtmpHelper.AMF0_OBJECT) {
             offset++;
             String field;
             while ((field = RtmpHelper.rtmp_get_field_name(message, offset)) != null) {
-                offset += 2 + field.length();
+                offset += RtmpHelper.rtmp_name_size(message, offset);
                 if (field.equals("code")) {
                     code = RtmpHelper.rtmp_read_string(message, offset);
                 } else if (field.equals("level")) {
@@ -223,8 +223,8 @@ class RtmpChunkStream {
             return FAILED;
         }
         if ((code.equals("NetStream.Play.Start") || code.equals("NetStream.Play.Reset"))
-                && mConnection.state_ == RtmpConnection.RTMP_CONNECTION_STATE.PLAY) {
-            mConnection.success_command_response(-1, mMessageStreamId);
+                && connection_.state_ == RtmpConnection.RTMP_CONNECTION_STATE.PLAY) {
+            connection_.success_command_response(-1, message_stream_id_);
         }
         return 0;
     }

@@ -95,7 +95,7 @@ class RtmpHelper {
         for (int i = 0; i < length; i++) {
             bytes[i] = buffer.get(offset + 2 + i);
         }
-        return new String(bytes, StandardCharsets.ISO_8859_1);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     static double rtmp_read_number(ByteBuffer buffer, int offset) throws RtmpHelperException {
@@ -130,6 +130,14 @@ class RtmpHelper {
             }
         }
         return read_name(buffer, offset);
+    }
+
+    /**
+     * The bytes that the name read at offset takes: its 2-byte length and its UTF-8 bytes, which
+     * may be more than its characters.
+     */
+    static int rtmp_name_size(ByteBuffer buffer, int offset) {
+        return 2 + (buffer.getShort(offset) & 0xFFFF);
     }
 
     /**
@@ -168,7 +176,7 @@ class RtmpHelper {
                 length = type == AMF0_OBJECT ? 1 : 5;
                 String name;
                 while ((name = rtmp_get_field_name(buffer, offset + length)) != null) {
-                    length += 2 + name.length();
+                    length += rtmp_name_size(buffer, offset + length);
                     length += rtmp_skip_field(buffer, offset + length, depth + 1, end);
                 }
                 length += 3;

@@ -74,8 +74,8 @@ class RtmpMessageStream {
                     if (null == fieldName) {
                         break;
                     }
-                    // A field name is a 2-byte length plus the characters, with no type byte.
-                    offset += (2 + fieldName.length());
+                    // A field name is a 2-byte length plus its UTF-8 bytes, with no type byte.
+                    offset += RtmpHelper.rtmp_name_size(in, offset);
                     Log.d(TAG, fieldName);
                     // only collects the value; the offset is advanced by the branches below
                     putMeta(jsonObj, fieldName, in, offset);
@@ -193,9 +193,8 @@ class RtmpMessageStream {
                 } else if (listOrPair instanceof JSONArray) {
                     ((JSONArray) listOrPair).put(str);
                 }
-                // String: 1 type byte, 2-byte length, then the characters. This assumes one byte
-                // per character, so multibyte UTF-8 would misalign the offset.
-                steppedByOffset += (str.length() + 3);
+                // String: 1 type byte, 2-byte length, then the UTF-8 bytes.
+                steppedByOffset += 1 + RtmpHelper.rtmp_name_size(buffer, offset + 1);
                 break;
             case 8:
             case 3:
@@ -219,8 +218,8 @@ class RtmpMessageStream {
                     if (null == arrKey) {
                         break;
                     }
-                    offset += (2 + arrKey.length());
-                    steppedByOffset += (2 + arrKey.length());
+                    steppedByOffset += RtmpHelper.rtmp_name_size(buffer, offset);
+                    offset += RtmpHelper.rtmp_name_size(buffer, offset);
 
                     len = putMeta(jsObj, arrKey, buffer, offset);
                     if (len <= 0) {

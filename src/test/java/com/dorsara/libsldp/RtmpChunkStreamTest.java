@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ public class RtmpChunkStreamTest {
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private RtmpConnection connection;
     private ByteBuffer received = ByteBuffer.allocate(64 * 1024);
+    private JSONObject metadata;
 
     @Before
     public void setUp() throws Exception {
@@ -36,6 +38,11 @@ public class RtmpChunkStreamTest {
             @Override
             synchronized void Send(byte[] data) {
                 sent.write(data, 0, data.length);
+            }
+
+            @Override
+            void onRtmpMeta(JSONObject metadata) {
+                RtmpChunkStreamTest.this.metadata = metadata;
             }
         };
         connection.state_ = RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES;
@@ -92,6 +99,15 @@ public class RtmpChunkStreamTest {
         RtmpHelper.rtmp_write_object_start(amf);
         RtmpHelper.rtmp_write_field_name(amf, "encoder");
         RtmpHelper.rtmp_write_string(amf, String.join("", java.util.Collections.nCopies(150, "x")));
+        RtmpHelper.rtmp_write_field_name(amf, "title");
+        RtmpHelper.rtmp_write_string(amf, "Привет");
+        RtmpHelper.rtmp_write_field_name(amf, "tags");
+        RtmpHelper.rtmp_write_object_start(amf);
+        RtmpHelper.rtmp_write_field_name(amf, "язык");
+        RtmpHelper.rtmp_write_string(amf, "рус");
+        RtmpHelper.rtmp_write_field_name(amf, "année");
+        RtmpHelper.rtmp_write_number(amf, 2026);
+        RtmpHelper.rtmp_write_object_end(amf);
         RtmpHelper.rtmp_write_field_name(amf, "width");
         RtmpHelper.rtmp_write_number(amf, width);
         RtmpHelper.rtmp_write_field_name(amf, "height");
@@ -113,9 +129,11 @@ public class RtmpChunkStreamTest {
     }
 
     @Test
-    public void aMessageSplitOverChunksAndReadsIsGatheredWhole() {
+    public void aMessageSplitOverChunksAndReadsIsGatheredWhole() throws Exception {
         receive(chunks(4, 18, 0, metadata(640, 360), 128), 50);
 
+        assertEquals("Привет", metadata.getString("title"));
+        assertEquals("{\"язык\":\"рус\",\"année\":2026}", metadata.getJSONObject("tags").toString());
         assertEquals(new SldpPlayer.Size(640, 360), connection.videoStream.getSize());
         assertEquals(2, connection.getStreamInfo().size());
         assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES, connection.state_);
@@ -163,5 +181,34 @@ public class RtmpChunkStreamTest {
         byte[] pong = sent.toByteArray();
         assertEquals(4, pong[7]); // user control
         assertArrayEquals(new byte[] {0, 7, 1, 2, 3, 4}, Arrays.copyOfRange(pong, 12, 18));
+    }
+
+    /** A command: name, transaction, null, then an object with the level and code. */
+    private static byte[] command(String name, int transaction, String level, String code) {
+        ByteBuffer amf = ByteBuffer.allocate(256);
+        RtmpHelper.rtmp_write_string(amf, name);
+        RtmpHelper.rtmp_write_number(amf, transaction);
+        RtmpHelper.rtmp_write_null(amf);
+        RtmpHelper.rtmp_write_object_start(amf);
+        RtmpHelper.rtmp_write_field_name(amf, "level");
+        RtmpHelper.rtmp_write_string(amf, level);
+        RtmpHelper.rtmp_write_field_name(amf, "code");
+        RtmpHelper.rtmp_write_string(amf, code);
+        RtmpHelper.rtmp_write_object_end(amf);
+        return Arrays.copyOf(amf.array(), amf.position());
+    }
+
+    @Test
+    public void aRejectedConnectIsAnAuthFailureAndAnErrorStatusEndsThePlay() {
+        connection.state_ = RtmpConnection.RTMP_CONNECTION_STATE.CONNECT;
+        receive(chunks(3, 20, 0, command("_error", 1, "error", "NetConnection.Connect.Rejected"), 128), 1000);
+        assertEquals(SldpPlayer.STATUS.AUTH_FAIL, connection.status_);
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, connection.state_);
+
+        connection.state_ = RtmpConnection.RTMP_CONNECTION_STATE.PLAY;
+        connection.status_ = SldpPlayer.STATUS.UNKNOWN_FAIL;
+        receive(chunks(3, 20, 0, command("onStatus", 0, "error", "NetStream.Play.StreamNotFound"), 128), 1000);
+        assertEquals(SldpPlayer.STATUS.UNKNOWN_FAIL, connection.status_);
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, connection.state_);
     }
 }
