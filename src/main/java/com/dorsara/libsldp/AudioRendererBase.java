@@ -124,7 +124,13 @@ abstract class AudioRendererBase extends Thread {
                 }
                 int index = mDecoder.dequeueInputBuffer(C.DEQUEUE_TIMEOUT);
                 if (index >= 0) {
-                    ByteBuffer input = mDecoder.getInputBuffer(index);
+                    ByteBuffer input;
+                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                        input = mDecoder.getInputBuffers()[index];
+                        ((Buffer) input).clear();
+                    } else {
+                        input = mDecoder.getInputBuffer(index);
+                    }
                     input.put(mCurrentItem.getData());
                     ((Buffer) input).flip();
                     mDecoder.queueInputBuffer(index, 0, input.remaining(), mCurrentItem.ts().ptsUs(), 0);
@@ -154,7 +160,8 @@ abstract class AudioRendererBase extends Thread {
                     continue;
                 }
                 startTrack(mDecoder.getOutputFormat());
-                onOutputBuffer(status, mDecoder.getOutputBuffer(status), mBufferInfo);
+                onOutputBuffer(status, android.os.Build.VERSION.SDK_INT < 21 ? mDecoder.getOutputBuffers()[status]
+                        : mDecoder.getOutputBuffer(status), mBufferInfo);
             } else {
                 break;
             }

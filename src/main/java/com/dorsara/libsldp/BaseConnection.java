@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Vector;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -92,6 +94,9 @@ abstract class BaseConnection implements Runnable {
             mSocket.connect(new InetSocketAddress(host_, port_), CONNECT_TIMEOUT_MS);
             if (mSecure) {
                 ((SSLSocket) mSocket).startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host_, ((SSLSocket) mSocket).getSession())) {
+                    throw new SSLHandshakeException("the certificate does not name " + host_);
+                }
             }
             mOutput = mSocket.getOutputStream();
             InputStream input = mSocket.getInputStream();

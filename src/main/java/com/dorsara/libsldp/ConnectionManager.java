@@ -62,8 +62,8 @@ enum ConnectionManager {
             config.user = colon >= 0 ? userInfo.substring(0, colon) : userInfo;
             config.pass = colon >= 0 ? userInfo.substring(colon + 1) : "";
         }
-        String path = uri.getPath() != null ? uri.getPath().replaceFirst("^/+", "") : "";
-        String query = uri.getQuery() != null ? "?" + uri.getQuery() : "";
+        String path = uri.getEncodedPath() != null ? uri.getEncodedPath().replaceFirst("^/+", "") : "";
+        String query = uri.getEncodedQuery() != null ? "?" + uri.getEncodedQuery() : "";
         try {
             BaseConnection connection;
             if (scheme == SldpPlayer.SCHEME.RTMP) {

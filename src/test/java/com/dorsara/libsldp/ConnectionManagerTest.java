@@ -132,7 +132,7 @@ public class ConnectionManagerTest {
     @Test
     public void playsAnIcecastMp3StreamWithoutItsMetadata() throws Exception {
         int port = servers.icecastMp3();
-        assertTrue(connect("http://127.0.0.1:" + port + "/test.mp3") > 0);
+        assertTrue(connect("http://127.0.0.1:" + port + "/test.mp3?token=a%2Fb%20c") > 0); // sent as written
 
         await("CONNECTED SUCCESS");
         await("info");
