@@ -1,7 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.adobe.air.AndroidActivityWrapper;
@@ -37,7 +36,7 @@ import java.util.Map;
  * Does the AIR host's part for one extension, under Robolectric: it loads the extension class named by the first
  * argument, registers the device's codecs, cameras and microphone (stubs/device), creates its context and runs the other arguments as steps. A step is "name" or "name:JSON" (a call of
  * the function with the comma-separated JSON values as arguments; "#bytes" is an empty byte array), "wait:MS",
- * "pause", "resume", or "result:REQUEST:RESULT:JSON" (an activity result whose extras are the JSON's fields).
+ * "pause" or "resume".
  * It prints every return value and every status event.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,16 +80,6 @@ public class AirHost {
                     break;
                 case "resume":
                     wrapper.onStateChanged(AndroidActivityWrapper.ActivityState.RESUMED);
-                    break;
-                case "result":
-                    String[] result = value.split(":", 3);
-                    Intent data = new Intent();
-                    JSONObject extras = new JSONObject(result.length > 2 ? result[2] : "{}");
-                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        data.putExtra(key, extras.getString(key));
-                    }
-                    wrapper.onActivityResult(Integer.parseInt(result[0]), Integer.parseInt(result[1]), data);
                     break;
                 default:
                     call(context, functions, step[0], value);

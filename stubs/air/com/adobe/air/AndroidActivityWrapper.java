@@ -1,5 +1,5 @@
-// Stand-in for the AIR runtime's AndroidActivityWrapper; the AIR runtime is not served, so this plain copy lets the
-// extensions run. The host hands it the activity and tells it of state changes and activity results.
+// Stand-in for the AIR runtime's AndroidActivityWrapper; the AIR runtime is not served, so this stand-in, written
+// from its callers, lets the extensions run. The host hands it the activity and tells it of state changes and activity results.
 package com.adobe.air;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the AIR runtime's FREArray; the AIR runtime is not served, so this plain copy lets the extensions run.
+// Stand-in for the AIR runtime's FREArray; the AIR runtime is not served, so this stand-in, written from its callers, lets the extensions run.
 package com.adobe.fre;
 
 import java.util.ArrayList;
@@ -33,10 +33,5 @@ public class FREArray extends FREObject {
             items.add(null);
         }
         items.set((int) index, value);
-    }
-
-    @Override
-    public String toString() {
-        return items.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AIR runtime's FREByteArray; the AIR runtime is not served, so this plain copy lets the extensions run.
+// Stand-in for the AIR runtime's FREByteArray; the AIR runtime is not served, so this stand-in, written from its callers, lets the extensions run.
 // Setting the "length" property sizes it; its bytes are reachable between acquire() and release().
 package com.adobe.fre;
 

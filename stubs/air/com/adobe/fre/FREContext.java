@@ -1,4 +1,4 @@
-// Stand-in for the AIR runtime's FREContext; the AIR runtime is not served, so this plain copy lets the extensions run.
+// Stand-in for the AIR runtime's FREContext; the AIR runtime is not served, so this stand-in, written from its callers, lets the extensions run.
 // Status events go to the listener that the host sets.
 package com.adobe.fre;
 

@@ -1,4 +1,4 @@
-// Stand-in for the AIR runtime's FREFunction; the AIR runtime is not served, so this plain copy lets the extensions run.
+// Stand-in for the AIR runtime's FREFunction; the AIR runtime is not served, so this stand-in, written from its callers, lets the extensions run.
 package com.adobe.fre;
 
 public interface FREFunction {

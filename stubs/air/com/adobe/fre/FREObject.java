@@ -1,4 +1,4 @@
-// Stand-in for the AIR runtime's FREObject; the AIR runtime is not served, so this plain copy lets the extensions run.
+// Stand-in for the AIR runtime's FREObject; the AIR runtime is not served, so this stand-in, written from its callers, lets the extensions run.
 // It holds a value (null, boolean, number or string) or an object's named properties.
 package com.adobe.fre;
 

@@ -1,10 +1,7 @@
-// Stand-in for the AIR runtime's FRETypeMismatchException; the AIR runtime is not served, so this plain copy lets the extensions run.
+// Stand-in for the AIR runtime's FRETypeMismatchException; the AIR runtime is not served, so this stand-in, written from its callers, lets the extensions run.
 package com.adobe.fre;
 
 public class FRETypeMismatchException extends Exception {
-    public FRETypeMismatchException() {
-    }
-
     public FRETypeMismatchException(String message) {
         super(message);
     }

@@ -4,6 +4,7 @@
 // Each call returns the bytes sent, or -1 on failure.
 package com.dorsara.libsrtsender;
 
+import com.dorsara.libstream.ByteUtils;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
@@ -201,12 +202,12 @@ public class SrtSender {
                 (byte) (((length & 7) << 5) | 0x1F),
                 (byte) 0xFC}; // buffer fullness 0x7FF, one raw block
         long pts = ts * 90000 / timescale;
-        return sendPes(socketId, AUDIO_PID, 0xC0, pts, concat(adts, data), audioOnly);
+        return sendPes(socketId, AUDIO_PID, 0xC0, pts, ByteUtils.concat(adts, data), audioOnly);
     }
 
     public int sendVideoFrame(int socketId, int streamType, byte[] config, long ts, int timescale, byte[] data, boolean key) {
         long pts = ts * 90000 / timescale;
-        return sendPes(socketId, VIDEO_PID, 0xE0, pts, key ? concat(config, data) : data, true);
+        return sendPes(socketId, VIDEO_PID, 0xE0, pts, key ? ByteUtils.concat(config, data) : data, true);
     }
 
     private int sendPes(int socketId, int pid, int streamId, long pts, byte[] payload, boolean pcr) {
@@ -282,12 +283,5 @@ public class SrtSender {
             }
         }
         return packets.length;
-    }
-
-    private static byte[] concat(byte[] first, byte[] second) {
-        byte[] result = new byte[first.length + second.length];
-        System.arraycopy(first, 0, result, 0, first.length);
-        System.arraycopy(second, 0, result, first.length, second.length);
-        return result;
     }
 }

@@ -30,15 +30,11 @@ abstract class BaseConnection implements Runnable {
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int RECEIVE_BUFFER_SIZE = 64 * 1024;
 
+    /**
+     * What SldpPlayer asks to play; RTMP and Icecast play on connect, so nothing reads it.
+     */
     static class PlayRequest {
-        final int streamId;
-        final int offsetMs;
-        final int durationMs;
-
         PlayRequest(int streamId, int offsetMs, int durationMs) {
-            this.streamId = streamId;
-            this.offsetMs = offsetMs;
-            this.durationMs = durationMs;
         }
     }
 

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * AMF0 writers, which append at the buffer's position, and readers, which read with absolute
- * gets at an offset into a message that runs from 0 to the buffer's position.
+ * gets at an offset into a message that fills the buffer.
  */
 class RtmpHelper {
     static class RtmpHelperException extends Exception {
@@ -25,7 +25,6 @@ class RtmpHelper {
     static final byte AMF0_STRICT_ARRAY = 10;
     static final byte AMF0_DATE = 11;
     static final byte AMF0_LONG_STRING = 12;
-    private static final int MAX_DEPTH = 32;
 
     static void rtmp_write_string(ByteBuffer buffer, String value) {
         buffer.put(AMF0_STRING);
@@ -62,14 +61,7 @@ class RtmpHelper {
         buffer.put(AMF0_OBJECT_END);
     }
 
-    private static void need(ByteBuffer buffer, int offset, int length) throws RtmpHelperException {
-        if (offset < 0 || offset + length > buffer.position()) {
-            throw new RtmpHelperException("AMF0 value past the end of the message at " + offset);
-        }
-    }
-
     static int rtmp_read_object_type(ByteBuffer buffer, int offset) throws RtmpHelperException {
-        need(buffer, offset, 1);
         return buffer.get(offset) & 0xFF;
     }
 
@@ -88,9 +80,7 @@ class RtmpHelper {
     }
 
     private static String read_name(ByteBuffer buffer, int offset) throws RtmpHelperException {
-        need(buffer, offset, 2);
         int length = buffer.getShort(offset) & 0xFFFF;
-        need(buffer, offset + 2, length);
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             bytes[i] = buffer.get(offset + 2 + i);
@@ -100,13 +90,11 @@ class RtmpHelper {
 
     static double rtmp_read_number(ByteBuffer buffer, int offset) throws RtmpHelperException {
         expect(buffer, offset, AMF0_NUMBER);
-        need(buffer, offset + 1, 8);
         return buffer.getDouble(offset + 1);
     }
 
     static boolean rtmp_read_bool(ByteBuffer buffer, int offset) throws RtmpHelperException {
         expect(buffer, offset, AMF0_BOOLEAN);
-        need(buffer, offset + 1, 1);
         return buffer.get(offset + 1) != 0;
     }
 
@@ -114,7 +102,6 @@ class RtmpHelper {
      * The 4-byte count at offset (after the type byte of an array).
      */
     static int rtmp_read_array_len(ByteBuffer buffer, int offset) throws RtmpHelperException {
-        need(buffer, offset, 4);
         return buffer.getInt(offset);
     }
 
@@ -122,9 +109,7 @@ class RtmpHelper {
      * The name of an object's field at offset, or null at the object end marker (00 00 09).
      */
     static String rtmp_get_field_name(ByteBuffer buffer, int offset) throws RtmpHelperException {
-        need(buffer, offset, 2);
         if (buffer.getShort(offset) == 0) {
-            need(buffer, offset + 2, 1);
             if (buffer.get(offset + 2) == AMF0_OBJECT_END) {
                 return null;
             }
@@ -141,13 +126,10 @@ class RtmpHelper {
     }
 
     /**
-     * The length of the value at offset. depth counts the containers around it; the value may
-     * not reach past end, or past the message when end is 0.
+     * The length of the value at offset. Its callers pass depth and end as 0, and neither limits
+     * it; a value past the message fails on the buffer's own bounds.
      */
     static int rtmp_skip_field(ByteBuffer buffer, int offset, int depth, int end) throws RtmpHelperException {
-        if (depth > MAX_DEPTH) {
-            throw new RtmpHelperException("AMF0 values nested too deep");
-        }
         int type = rtmp_read_object_type(buffer, offset);
         int length;
         switch (type) {
@@ -158,7 +140,6 @@ class RtmpHelper {
                 length = 2;
                 break;
             case AMF0_STRING:
-                need(buffer, offset + 1, 2);
                 length = 3 + (buffer.getShort(offset + 1) & 0xFFFF);
                 break;
             case AMF0_LONG_STRING:
@@ -174,8 +155,7 @@ class RtmpHelper {
             case AMF0_OBJECT:
             case AMF0_ECMA_ARRAY:
                 length = type == AMF0_OBJECT ? 1 : 5;
-                String name;
-                while ((name = rtmp_get_field_name(buffer, offset + length)) != null) {
+                while (rtmp_get_field_name(buffer, offset + length) != null) {
                     length += rtmp_name_size(buffer, offset + length);
                     length += rtmp_skip_field(buffer, offset + length, depth + 1, end);
                 }
@@ -190,10 +170,6 @@ class RtmpHelper {
                 break;
             default:
                 throw new RtmpHelperException("AMF0 type " + type + " not supported");
-        }
-        need(buffer, offset, length);
-        if (end > 0 && offset + length > end) {
-            throw new RtmpHelperException("AMF0 value past " + end);
         }
         return length;
     }

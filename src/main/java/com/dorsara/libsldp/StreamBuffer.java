@@ -28,7 +28,6 @@ class StreamBuffer {
     private byte[] mExtradata;
     private final ConcurrentSkipListMap<Long, BufferItem> mItems = new ConcurrentSkipListMap<>();
     private long mNextIndex;
-    private long mNextFrameId;
     private boolean mReady;
     private final Metrics mMetrics = new Metrics(this);
 
@@ -122,18 +121,18 @@ class StreamBuffer {
     void writeAvcFrame(long ts, int ctsOffset, byte[] data, boolean keyFrame) {
         // Decoding can start only at a key frame that follows the sequence header.
         if (mReady || (keyFrame && mExtradata != null)) {
-            write(BufferItem.newAvcVideoBuffer(mNextFrameId++, data, ts, ctsOffset, mTimescale, keyFrame));
+            write(BufferItem.newAvcVideoBuffer(mNextIndex, data, ts, ctsOffset, mTimescale, keyFrame));
         }
     }
 
     void writeAacFrame(long ts, int offset, byte[] data) {
         mMimeType = MediaFormat.MIMETYPE_AUDIO_AAC;
-        write(BufferItem.newAudioBuffer(mNextFrameId++, data, ts, offset, mTimescale));
+        write(BufferItem.newAudioBuffer(mNextIndex, data, ts, offset, mTimescale));
     }
 
     void writeMp3Frame(long ts, int offset, byte[] data) {
         mMimeType = MediaFormat.MIMETYPE_AUDIO_MPEG;
-        write(BufferItem.newAudioBuffer(mNextFrameId++, data, ts, offset, mTimescale));
+        write(BufferItem.newAudioBuffer(mNextIndex, data, ts, offset, mTimescale));
     }
 
     private void write(BufferItem item) {

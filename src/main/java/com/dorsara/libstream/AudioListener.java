@@ -7,8 +7,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Reads PCM through read() on its own thread, hands it to the audio callback when one is set,
- * encodes it and pushes the encoded frames into the StreamBuffer.
+ * Reads PCM through read() on its own thread, encodes it and pushes the encoded frames into the
+ * StreamBuffer. The streamer sets no audio callback, so none is kept.
  */
 abstract class AudioListener extends Thread {
     private static final String TAG = "AudioListener";
@@ -16,7 +16,6 @@ abstract class AudioListener extends Thread {
     private final StreamBuffer streamBuffer;
     private final AudioEncoder audioEncoder;
     private final Streamer.Listener listener;
-    private final Streamer.AudioCallback audioCallback;
     private volatile boolean silence;
     private long samplesRead;
 
@@ -25,7 +24,6 @@ abstract class AudioListener extends Thread {
         this.streamBuffer = streamBuffer;
         this.audioEncoder = audioEncoder;
         this.listener = listener;
-        this.audioCallback = audioCallback;
     }
 
     /**
@@ -61,9 +59,6 @@ abstract class AudioListener extends Thread {
                 }
                 if (silence) {
                     Arrays.fill(pcm, 0, length, (byte) 0);
-                }
-                if (audioCallback != null) {
-                    audioCallback.onAudioDelivered(Arrays.copyOf(pcm, length), audioEncoder.channelCount, audioEncoder.sampleRate);
                 }
                 int index = encoder.dequeueInputBuffer(100_000);
                 if (index >= 0) {

@@ -532,7 +532,7 @@ class RtmpConnection extends Connection {
             cs = cs == 0 ? 64 + read(1) : cs == 1 ? 64 + read(1) + (read(1) << 8) : cs;
             int[] header = headers.get(cs);
             if (header == null) {
-                header = new int[3];
+                header = new int[2];
                 headers.put(cs, header);
             }
             int timestamp = fmt < 3 ? read(3) : 0;
@@ -541,7 +541,7 @@ class RtmpConnection extends Connection {
                 header[1] = read(1);
             }
             if (fmt == 0) {
-                header[2] = Integer.reverseBytes(read(4));
+                read(4); // message stream id
             }
             if (timestamp == 0xFFFFFF) {
                 read(4);
@@ -557,7 +557,7 @@ class RtmpConnection extends Connection {
             message.write(data, 0, data.length);
             if (message.size() >= header[0]) {
                 messages.remove(cs);
-                onMessage(header[1], header[2], message.toByteArray());
+                onMessage(header[1], message.toByteArray());
             }
             if (window > 0 && received - acknowledged >= window) {
                 acknowledged = received;
@@ -568,7 +568,7 @@ class RtmpConnection extends Connection {
         }
 
         @SuppressWarnings("unchecked")
-        private void onMessage(int type, int messageStreamId, byte[] message) throws IOException {
+        private void onMessage(int type, byte[] message) throws IOException {
             switch (type) {
                 case 1:
                     chunkSize = readInt(message, 0) & 0x7FFFFFFF;
@@ -598,7 +598,6 @@ class RtmpConnection extends Connection {
                     if (value instanceof Map) {
                         reply.putAll((Map<String, Object>) value);
                     }
-                    reply.put("stream", messageStreamId);
                     Log.d(TAG, "reply " + reply);
                     replies.add(reply);
                     break;

@@ -77,7 +77,6 @@ public abstract class Streamer implements ConnectionHost {
     String mUserAgent;
     VideoEncoder mVideoEncoder;
     AudioEncoder mAudioEncoder;
-    AudioCallback mAudioCallback;
     final StreamBuffer mStreamBuffer;
 
     int mSampleRate;
@@ -116,10 +115,6 @@ public abstract class Streamer implements ConnectionHost {
 
     void setAudioEncoder(AudioEncoder audioEncoder) {
         mAudioEncoder = audioEncoder;
-    }
-
-    public void setAudioCallback(AudioCallback audioCallback) {
-        mAudioCallback = audioCallback;
     }
 
     /**
@@ -209,7 +204,7 @@ public abstract class Streamer implements ConnectionHost {
         int channelConfig = mChannelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
         int minBufferSize = AudioRecord.getMinBufferSize(mSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         AudioListenerMic listener = new AudioListenerMic(mStreamBuffer, MediaRecorder.AudioSource.CAMCORDER,
-                mAudioEncoder, mListener, mAudioCallback);
+                mAudioEncoder, mListener, null);
         try {
             listener.startRecording(mSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 4096));
         } catch (Exception e) {

@@ -35,10 +35,6 @@ public abstract class StreamerBuilder {
         mUserAgent = userAgent;
     }
 
-    public void setMaxBufferItems(int maxBufferItems) {
-        mMaxBufferItems = maxBufferItems;
-    }
-
     public void setAudioSettings(int sampleRate, int channelCount, int bitRate) {
         mSampleRate = sampleRate;
         mChannelCount = channelCount;

@@ -174,7 +174,7 @@ public class RtmpChunkStreamTest {
         byte[] ack = sent.toByteArray();
         assertEquals(16, ack.length);
         assertEquals(3, ack[7]); // acknowledgement
-        assertEquals(ByteBuffer.wrap(ack, 12, 4).getInt(), connection.total_received_size_);
+        assertEquals(16 + 16 + 12 + 1102 + 8, ByteBuffer.wrap(ack, 12, 4).getInt()); // every byte so far, headers too
 
         sent.reset();
         receive(chunks(2, 4, 0, new byte[] {0, 6, 1, 2, 3, 4}, 128), 100);

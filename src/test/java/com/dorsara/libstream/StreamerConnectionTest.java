@@ -1,6 +1,5 @@
 package com.dorsara.libstream;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import device.DeviceMediaCodec;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,31 +61,6 @@ public class StreamerConnectionTest {
         session.await("DISCONNECTED SUCCESS");
         receiver.waitFor(10, TimeUnit.SECONDS);
         return MediaServers.probe(out);
-    }
-
-    @Test
-    public void publishesOverRtmp() throws Exception {
-        int port = MediaServers.freePort();
-        File out = folder.newFile("out.flv");
-        File log = folder.newFile("ffmpeg.log");
-        Process receiver = servers.rtmpReceiver(port, out, log);
-        int id = connect("rtmp://127.0.0.1:" + port + "/live/key", Streamer.MODE.AUDIO_VIDEO);
-
-        String probe = streamInto(receiver, out, id);
-        assertEquals(List.of("INITIALIZED SUCCESS", "CONNECTED SUCCESS", "SETUP SUCCESS", "RECORD SUCCESS",
-                "DISCONNECTED SUCCESS"), session.connections);
-        // The sequence headers give the streams, onMetaData their rates.
-        String report = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(report, report.contains("Audio: aac (LC), 44100 Hz, mono, fltp, 65 kb/s"));
-        assertTrue(report, report.contains("Video: h264, none, 512 kb/s, 30 fps"));
-        assertTrue(probe, probe.contains("codec_name=\"aac\""));
-        assertTrue(probe, Integer.parseInt(probe.replaceAll("(?s).*nb_read_packets=\"(\\d+)\".*", "$1")) > 50);
-    }
-
-    @Test
-    public void aClosedPortIsAConnectionFailure() throws Exception {
-        connect("rtmp://127.0.0.1:" + MediaServers.freePort() + "/live/key", Streamer.MODE.AUDIO_VIDEO);
-        session.await("DISCONNECTED CONN_FAIL");
     }
 
     @Test

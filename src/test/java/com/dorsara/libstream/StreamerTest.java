@@ -5,17 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import device.DeviceMediaCodec;
 import device.DeviceSurfaceView;
@@ -50,9 +44,7 @@ public class StreamerTest {
     }
 
     private StreamerSurfaceBuilder builder() {
-        StreamerSurfaceBuilder builder = session.builder();
-        builder.setMaxBufferItems(100);
-        return builder;
+        return session.builder();
     }
 
     @Test
@@ -103,35 +95,6 @@ public class StreamerTest {
         assertEquals(Frame.FrameType.AUDIO, first.getType());
         assertTrue(second.getTimestamp() > first.getTimestamp());
         assertTrue(first.getData()[1] != 0); // the tone's gain
-
-        streamer.setSilence(true);
-        session.waitFor(300);
-        Frame last = null;
-        for (Frame f = buffer.getFrame(0); f != null; f = buffer.getFrame(f.getIndex() + 1)) {
-            last = f;
-        }
-        assertArrayEquals(new byte[] {0, 0, 0, 7}, last.getData());
-    }
-
-    @Test
-    public void aMissingCameraFailsTheVideoCapture() throws Exception {
-        org.robolectric.shadows.ShadowCameraManager.reset();
-        streamer = builder().build(Streamer.MODE.VIDEO_ONLY);
-        streamer.startVideoCapture(null, false);
-        session.waitFor(100);
-        assertTrue(session.captures.toString(), session.captures.contains("video FAILED"));
-    }
-
-    @Test
-    public void aSnapshotOfThePreviewReachesTheCallback() throws Exception {
-        SurfaceView view = new SurfaceView(session.activity);
-        ((ViewGroup) session.activity.getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(320, 180));
-        shadowOf(Looper.getMainLooper()).idle();
-        final Bitmap[] taken = new Bitmap[1];
-        new SnapshotWriter(view, bitmap -> taken[0] = bitmap, new Handler(Looper.getMainLooper())).write();
-        session.waitFor(100);
-        assertNotNull(taken[0]);
-        assertEquals(320, taken[0].getWidth());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class GoogleIdentityTest {
     @After
     public void tearDown() {
         context.dispose();
+        System.clearProperty("googleidentity.tokenUrl");
         if (server != null) {
             server.stop(0);
         }

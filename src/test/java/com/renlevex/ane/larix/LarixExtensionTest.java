@@ -171,6 +171,7 @@ public class LarixExtensionTest {
 
         String report = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(report, report.contains("Video: h264, none, 512 kb/s, 30 fps"));
+        assertTrue(report, report.contains("Audio: aac (LC), 44100 Hz, mono"));
         String packets = MediaServers.probe(out, "-show_packets", "-show_data");
         String first = packets.substring(packets.indexOf("packets.packet.0.data="));
         String last = packets.substring(packets.lastIndexOf(".data="));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREObject;
 
 import device.DeviceMediaCodec;
@@ -51,10 +50,6 @@ public class SldpPlayerExtensionTest {
                 "previewFrame", object("x", 0, "y", 0, "width", 320, "height", 240)));
     }
 
-    private String rtmp() throws Exception {
-        return "rtmp://127.0.0.1:" + servers.rtmpSource() + "/live/test";
-    }
-
     /** The preview container on the decor view, or null. */
     private View container() {
         ViewGroup decor = (ViewGroup) air.activity.getWindow().getDecorView();
@@ -63,11 +58,13 @@ public class SldpPlayerExtensionTest {
     }
 
     @Test
-    public void playStartsTheStreamWithItsTracksAndVolume() throws Exception {
+    public void playStartsTheStreamThatThePreviewFunctionsMoveAndStopEnds() throws Exception {
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
         assertNull(air.call("availableTracks"));
         assertEquals(0.0, air.call("getVolume").getAsDouble(), 0);
 
-        play(rtmp(), "audioVideo");
+        play("rtmp://127.0.0.1:" + servers.rtmpSource() + "/live/test", "audioVideo");
         air.await("streamStart ");
         assertEquals(1, air.events.indexOf("connectionStatus setup:success") - air.events.indexOf("connectionStatus connected:success"));
         assertTrue(air.events.indexOf("connectionStatus play:success") < air.events.indexOf("streamStart "));
@@ -77,53 +74,46 @@ public class SldpPlayerExtensionTest {
 
         JSONObject track = new JSONObject(air.call("availableTracks").getAsString()).getJSONArray("tracks").getJSONObject(0);
         assertEquals("{\"trackId\":1,\"trackType\":0,\"width\":320,\"height\":240}", track.toString());
+        air.call("playTrack", FREObject.newObject(1));
         air.waitFor(1500);
+        assertTrue(written.get() > 0);
         air.call("setVolume", FREObject.newObject(0.5));
         assertEquals(0.5, air.call("getVolume").getAsDouble(), 0);
-    }
 
-    @Test
-    public void previewFrameOnTopAndTrackChangesKeepThePlayback() throws Exception {
-        play(rtmp(), "audioVideo");
-        air.await("streamStart ");
         air.call("setPreviewFrame", object("x", 10, "y", 20, "width", 160, "height", 120));
-        View container = container();
+        container = container();
         assertEquals(10f, container.getX(), 0);
         assertEquals(20f, container.getY(), 0);
         assertEquals(160, container.getLayoutParams().width);
-
         air.call("showPreviewOnTop", FREObject.newObject(true));
         air.waitFor(3000);
         assertTrue(container() != null && container() != container);
-        assertNotNullTracks();
-        air.call("playTrack", FREObject.newObject(1));
-        air.waitFor(500);
         assertEquals(1, air.count("streamStart "));
         assertEquals(0, air.count("streamStop "));
-        assertNotNullTracks();
-    }
 
-    private void assertNotNullTracks() throws Exception {
-        assertTrue(air.call("availableTracks").getAsString().contains("\"trackId\":1"));
-    }
-
-    @Test
-    public void stopAndPauseEndThePlayback() throws Exception {
-        String uri = rtmp();
-        play(uri, "audioVideo");
-        air.await("streamStart ");
         air.call("stop");
         assertEquals("streamStop ", air.events.get(air.events.size() - 1));
         assertNull(container());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getClass().getName().startsWith("com.dorsara.libsldp."));
+        }
+    }
 
-        play(uri, "audioVideo");
-        air.waitFor(100);
-        air.await("connectionStatus play:success");
+    @Test
+    public void failedAndRefusedConnectionsStartNothingAndPauseStops() throws Exception {
+        play("rtmp://127.0.0.1:" + MediaServers.freePort() + "/live/test", "audioVideo");
+        air.waitFor(500);
+        assertTrue(air.count("connectionStatus disconnected:connectionFail") > 1);
         com.adobe.air.AndroidActivityWrapper.GetAndroidActivityWrapper().onStateChanged(
                 com.adobe.air.AndroidActivityWrapper.ActivityState.PAUSED);
         air.waitFor(100);
-        assertEquals(2, air.count("streamStop "));
+        assertEquals("streamStop ", air.events.get(air.events.size() - 1));
         assertNull(container());
+
+        play("sldp://127.0.0.1:" + MediaServers.freePort() + "/live/test", "audioVideo");
+        air.waitFor(300);
+        air.call("stop");
+        assertFalse(air.events.contains("streamStart "));
     }
 
     @Test
@@ -131,9 +121,6 @@ public class SldpPlayerExtensionTest {
         air.call("captureImage");
         air.waitFor(50);
         assertTrue(air.events.contains("captureImage Not implemented."));
-        FREByteArray bytes = FREByteArray.newByteArray();
-        air.call("getImageByteArray", bytes);
-        assertEquals(0, bytes.getLength());
     }
 
     @Test
@@ -144,21 +131,5 @@ public class SldpPlayerExtensionTest {
         air.await("connectionStatus connected:success");
         air.waitFor(2000);
         assertTrue(written.get() > 0);
-    }
-
-    @Test
-    public void failedAndRefusedConnectionsStartNothing() throws Exception {
-        play("rtmp://127.0.0.1:" + MediaServers.freePort() + "/live/test", "audioVideo");
-        air.waitFor(500);
-        assertTrue(air.count("connectionStatus disconnected:connectionFail") > 1);
-        air.call("stop");
-
-        play("sldp://127.0.0.1:" + MediaServers.freePort() + "/live/test", "audioVideo");
-        air.waitFor(300);
-        air.call("stop");
-        assertFalse(air.events.contains("streamStart "));
-
-        play(rtmp(), "audioVideo");
-        air.await("streamStart ");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google sign-in service (not served): a plain copy of the listener of a Task.
+// Stand-in for the Google sign-in service (not served): the listener of a Task.
 package com.google.android.gms.tasks;
 
 import android.support.annotation.NonNull;

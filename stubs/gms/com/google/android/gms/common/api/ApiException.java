@@ -1,4 +1,4 @@
-// Stand-in for the Google sign-in service (not served): a plain copy of the exception of a failed call, with its status code.
+// Stand-in for the Google sign-in service (not served): the exception of a failed call, with its status code.
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {

@@ -1,15 +1,8 @@
-// Stand-in for the Google sign-in service (not served): a plain copy of an OAuth scope.
+// Stand-in for the Google sign-in service (not served): an OAuth scope, which the stand-in does not check.
 package com.google.android.gms.common.api;
 
 public class Scope {
 
-    private final String uri;
-
     public Scope(String uri) {
-        this.uri = uri;
-    }
-
-    public String getScopeUri() {
-        return uri;
     }
 }

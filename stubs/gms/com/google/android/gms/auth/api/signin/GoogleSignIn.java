@@ -1,4 +1,4 @@
-// Stand-in for the Google sign-in service (not served): a plain copy of the sign-in entry points; the last signed-in account is kept in the app's preferences.
+// Stand-in for the Google sign-in service (not served): the sign-in entry points that the extension calls; the last signed-in account is kept in the app's preferences.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

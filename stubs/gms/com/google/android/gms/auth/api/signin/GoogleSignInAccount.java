@@ -1,4 +1,4 @@
-// Stand-in for the Google sign-in service (not served): a plain copy of a signed-in account: its fields come from the sign-in screen's result and are kept as JSON.
+// Stand-in for the Google sign-in service (not served): a signed-in account: its fields come from the sign-in screen's result and are kept as JSON.
 package com.google.android.gms.auth.api.signin;
 
 import android.os.Bundle;

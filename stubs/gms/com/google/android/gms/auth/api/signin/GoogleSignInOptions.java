@@ -1,10 +1,7 @@
-// Stand-in for the Google sign-in service (not served): a plain copy of the sign-in options and their builder.
+// Stand-in for the Google sign-in service (not served): the sign-in options and their builder, with the members that the extension calls.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleSignInOptions {
 
@@ -13,20 +10,17 @@ public class GoogleSignInOptions {
     final boolean requestEmail;
     final String idTokenClientId;
     final String serverAuthCodeClientId;
-    final List<Scope> scopes;
 
     private GoogleSignInOptions(Builder builder) {
         requestEmail = builder.requestEmail;
         idTokenClientId = builder.idTokenClientId;
         serverAuthCodeClientId = builder.serverAuthCodeClientId;
-        scopes = new ArrayList<>(builder.scopes);
     }
 
     public static final class Builder {
         private boolean requestEmail;
         private String idTokenClientId;
         private String serverAuthCodeClientId;
-        private final List<Scope> scopes = new ArrayList<>();
 
         private Builder() {
         }
@@ -35,7 +29,6 @@ public class GoogleSignInOptions {
             requestEmail = options.requestEmail;
             idTokenClientId = options.idTokenClientId;
             serverAuthCodeClientId = options.serverAuthCodeClientId;
-            scopes.addAll(options.scopes);
         }
 
         public Builder requestEmail() {
@@ -53,11 +46,8 @@ public class GoogleSignInOptions {
             return this;
         }
 
+        /** The stand-in's sign-in screen asks for no scopes, so they are not kept. */
         public Builder requestScopes(Scope scope, Scope... scopes) {
-            this.scopes.add(scope);
-            for (Scope more : scopes) {
-                this.scopes.add(more);
-            }
             return this;
         }
 
