@@ -107,7 +107,7 @@ public class SldpPlayerExtensionTest {
         com.adobe.air.AndroidActivityWrapper.GetAndroidActivityWrapper().onStateChanged(
                 com.adobe.air.AndroidActivityWrapper.ActivityState.PAUSED);
         air.waitFor(100);
-        assertEquals("streamStop ", air.events.get(air.events.size() - 1));
+        assertEquals(1, air.count("streamStop "));
         assertNull(container());
 
         play("sldp://127.0.0.1:" + MediaServers.freePort() + "/live/test", "audioVideo");
