@@ -177,7 +177,7 @@ class RtmpChunkStream {
 
     private int on_command(ByteBuffer message) throws RtmpHelper.RtmpHelperException {
         String name = RtmpHelper.rtmp_read_string(message, 0);
-        int offset = 3 + name.length();
+        int offset = 1 + RtmpHelper.rtmp_name_size(message, 1);
         double transactionId = RtmpHelper.rtmp_read_number(message, offset);
         offset += 9;
         RtmpConnection.RtmpCommandResponse response = connection_.get_command_response(transactionId);

@@ -42,12 +42,12 @@ class RtmpMessageStream {
         int processed;
         try {
             String funcName = RtmpHelper.rtmp_read_string(in, offset);
-            // A string read spans 1 type byte, 2 length bytes and the characters.
-            offset += (3 + funcName.length());
+            // A string read spans 1 type byte, 2 length bytes and its UTF-8 bytes.
+            offset += 1 + RtmpHelper.rtmp_name_size(in, offset + 1);
 
             if (funcName.equalsIgnoreCase("@setDataFrame")) {
                 funcName = RtmpHelper.rtmp_read_string(in, offset);
-                offset += (3 + funcName.length());
+                offset += 1 + RtmpHelper.rtmp_name_size(in, offset + 1);
             }
 
             if (funcName.equalsIgnoreCase("onMetaData")) {
@@ -106,8 +106,8 @@ class RtmpMessageStream {
                             RtmpHelper.rtmp_read_number(in, offset);
                             offset += 9;
                         } else if (2 == type) {
-                            String strval = RtmpHelper.rtmp_read_string(in, offset);
-                            offset += 3 + strval.length();
+                            RtmpHelper.rtmp_read_string(in, offset);
+                            offset += 1 + RtmpHelper.rtmp_name_size(in, offset + 1);
                         } else {
                             processed = RtmpHelper.rtmp_skip_field(in, offset, 0, 0);
                             offset += processed;
@@ -126,8 +126,8 @@ class RtmpMessageStream {
                             RtmpHelper.rtmp_read_number(in, offset);
                             offset += 9;
                         } else if (2 == type) {
-                            String strval = RtmpHelper.rtmp_read_string(in, offset);
-                            offset += 3 + strval.length();
+                            RtmpHelper.rtmp_read_string(in, offset);
+                            offset += 1 + RtmpHelper.rtmp_name_size(in, offset + 1);
                         } else {
                             processed = RtmpHelper.rtmp_skip_field(in, offset, 0, 0);
                             offset += processed;
