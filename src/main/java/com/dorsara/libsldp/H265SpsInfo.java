@@ -9,9 +9,8 @@ class H265SpsInfo {
     private static boolean profile_tier_level(BitStreamReader in,
                                               int sps_max_sub_layers_minus1) throws BitStreamReader.BitStreamReaderException {
         // Skips the fixed general profile/tier/level part: 2+1+5 profile bits, 32 compatibility
-        // flags, 48 constraint bits and 8 level bits, 96 bits in total, of which only 64 are
-        // skipped here.
-        in.skip(64);
+        // flags, 48 constraint bits and 8 level bits, 96 bits in total.
+        in.skip(96);
         if (0 != sps_max_sub_layers_minus1) {
             int[] sub_layer_profile_present_flag = new int[8];
             int[] sub_layer_level_present_flag = new int[8];

@@ -238,6 +238,10 @@ class IcecastConnection extends BaseConnection {
 
             hdrSize = protectionAbsent == 1 ? ADTS_HDR_SIZE : (ADTS_HDR_SIZE + ADTS_CRC_SIZE);
             dataSize = frameLength - hdrSize;
+            if (dataSize < 0) { // a false sync word: the frame can't be shorter than its header
+                ++offs;
+                continue;
+            }
             nextHdr = offs + frameLength;
 
             if (nextHdr + hdrSize >= mFrameBuffer.limit()) {

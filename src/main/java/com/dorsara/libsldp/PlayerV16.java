@@ -148,7 +148,8 @@ class PlayerV16 extends Player {
                 parseSeqHeader(mVideoStream.getMimeType(), mVideoStream.getExtradata());
         if (codecData == null) {
             // Stream without a parsable sequence header cannot configure a decoder.
-            throw new RuntimeException();
+            notifyOnStateChange(SldpPlayer.PLAYBACK_STATE.FAILED, SldpPlayer.STATUS.CODEC_ERROR, "Can't parse video sequence header");
+            return;
         }
         mVideoRenderer = new VideoRenderer();
         mVideoRenderer.setListener(this);

@@ -152,7 +152,8 @@ class PlayerV23 extends Player {
     void prepareVideoRenderer() {
         CodecData codecData = CodecData.parseSeqHeader(mVideoStream.getMimeType(), mVideoStream.getExtradata());
         if (codecData == null) {
-            throw new IllegalArgumentException();
+            notifyOnStateChange(SldpPlayer.PLAYBACK_STATE.FAILED, SldpPlayer.STATUS.CODEC_ERROR, "Can't parse video sequence header");
+            return;
         }
 
         mSync.setSurface(mSurface);

@@ -555,7 +555,8 @@ class RtmpConnection extends BaseConnection {
                     close(); return;}
                 if ( acknowledgement_size_ > 0)
                 {
-                    if( total_received_size_ >= -268435456L)
+                    // Near the 32-bit limit of the field, the count restarts from the last acknowledgement.
+                    if( total_received_size_ >= 0xF0000000L)
                     {
                         total_received_size_ -= last_acknoledged_size_;
                         last_acknoledged_size_ = 0;

@@ -521,10 +521,10 @@ public class SldpPlayer implements StreamListener {
                                 double up_bandwidth = (double) nextMetrics.bytesProbe / 128 / ((double) nextMetrics.getProbeRealTimeMs() / 1000);
                                 double next_bandwidth = (double) nextMetrics.bytesProbe / 128 / ((double) nextMetrics.probeDurationMs / 1000);
                                 double total_bandwidth = up_bandwidth + max_bandwidth;
-                                // When the two streams together deliver less than the current
-                                // stream's nominal rate, the link cannot carry the upgrade, so
+                                // When the two streams together deliver less than their
+                                // nominal rates together, the link cannot carry the upgrade, so
                                 // probing pauses and restarts 10 s later.
-                                if (total_bandwidth < current_bandwidth) {
+                                if (total_bandwidth < current_bandwidth + next_bandwidth) {
                                     suspendProbe();
                                     resumeProbe(10 * 1000);
                                 } else if (mProbeDuration < MAX_PROBE_DURATION) {

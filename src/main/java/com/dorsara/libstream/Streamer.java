@@ -117,13 +117,6 @@ public abstract class Streamer implements ConnectionHost {
         mAudioEncoder = audioEncoder;
     }
 
-    /**
-     * False for a streamer that its builder left without encoders, as it does when one can't be created.
-     */
-    public boolean hasEncoders() {
-        return mVideoEncoder != null || mAudioEncoder != null;
-    }
-
     static void notifyCaptureState(final Listener listener, final boolean video, final CAPTURE_STATE state) {
         post(listener, new Runnable() {
             @Override

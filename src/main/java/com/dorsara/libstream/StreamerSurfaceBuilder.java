@@ -14,8 +14,9 @@ public class StreamerSurfaceBuilder extends StreamerBuilder {
     }
 
     /**
-     * Returns null only when verify() fails. The mode decides which encoders are made: VIDEO_ONLY
-     * skips audio and AUDIO_ONLY skips video, so the skipped encoder stays null.
+     * Returns null when verify() fails or an encoder can't be created. The mode decides which
+     * encoders are made: VIDEO_ONLY skips audio and AUDIO_ONLY skips video, so the skipped encoder
+     * stays null.
      */
     public StreamerSurface build(Streamer.MODE mode) {
         StreamerSurface streamer = null;
@@ -66,7 +67,7 @@ public class StreamerSurfaceBuilder extends StreamerBuilder {
                 }
             }
 
-            streamer = new_streamer;
+            streamer = is_ok ? new_streamer : null;
         }
 
         return streamer;

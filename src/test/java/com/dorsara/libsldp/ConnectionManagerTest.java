@@ -1,5 +1,6 @@
 package com.dorsara.libsldp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -100,6 +103,39 @@ public class ConnectionManagerTest {
         synchronized (ready) {
             assertTrue(ready.contains(audio));
         }
+    }
+
+    /** An ADTS header (AAC LC, 44.1 kHz, mono, no CRC) whose frame length field holds the length. */
+    private static byte[] adts(int frameLength) {
+        return new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x40 | frameLength >> 11), (byte) (frameLength >> 3),
+                (byte) (frameLength << 5 | 0x1F), (byte) 0xFC};
+    }
+
+    @Test
+    public void anAdtsSyncWordWithAFrameShorterThanItsHeaderIsSkipped() throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.host = "127.0.0.1";
+        config.stream = "test.aac";
+        IcecastConnection connection = new IcecastConnection(config) {
+            @Override synchronized void Append(byte[] data) { }
+            @Override synchronized void Send(String data) { }
+        };
+        connection.onConnect();
+        ByteBuffer received = ByteBuffer.allocate(1024);
+        received.put("HTTP/1.0 200 OK\r\nContent-Type: audio/aac\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        received.put(adts(0));
+        for (int i = 0; i < 3; i++) {
+            received.put(adts(11)).put(new byte[] {1, 2, 3, 4});
+        }
+        for (int i = 0; i < 2; i++) { // the header, then the frames, as the I/O loop hands them on
+            received.flip();
+            connection.onRecv(received);
+            received.compact();
+        }
+        StreamBuffer audio = connection.getStreamInfo().iterator().next();
+        assertArrayEquals(new byte[] {0x12, 0x08}, audio.getExtradata());
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, audio.getItem(0).getData());
+        assertEquals(1, audio.getItem(1).getMessageIndex());
     }
 
     @Test

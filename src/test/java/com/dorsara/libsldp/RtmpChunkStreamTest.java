@@ -3,10 +3,16 @@ package com.dorsara.libsldp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -175,12 +181,36 @@ public class RtmpChunkStreamTest {
         assertEquals(16, ack.length);
         assertEquals(3, ack[7]); // acknowledgement
         assertEquals(16 + 16 + 12 + 1102 + 8, ByteBuffer.wrap(ack, 12, 4).getInt()); // every byte so far, headers too
+        sent.reset();
+        receive(frames, 2000);
+        assertEquals(2 * (12 + 1102 + 8) + 32, ByteBuffer.wrap(sent.toByteArray(), 12, 4).getInt()); // still every byte
 
         sent.reset();
         receive(chunks(2, 4, 0, new byte[] {0, 6, 1, 2, 3, 4}, 128), 100);
         byte[] pong = sent.toByteArray();
         assertEquals(4, pong[7]); // user control
         assertArrayEquals(new byte[] {0, 7, 1, 2, 3, 4}, Arrays.copyOfRange(pong, 12, 18));
+    }
+
+    @Test
+    public void aVideoSequenceHeaderThatCannotBeParsedFailsThePlayback() {
+        receive(chunks(4, 18, 0, metadata(320, 240), 128), 1000);
+        receive(chunks(5, 9, 0, new byte[] {0x17, 0, 0, 0, 0, 1, 0x64}, 128), 1000);
+        final Handler main = new Handler(Looper.getMainLooper());
+        final List<String> states = new ArrayList<>();
+        PlayerV16 player = new PlayerV16(main);
+        player.setListener(new SldpPlayer.PlayerListener() {
+            @Override public Handler getHandler() { return main; }
+            @Override public void onRtmpMeta(int id, JSONObject meta) { }
+            @Override public void onIcyMeta(int id, byte[] meta) { }
+            @Override public void onConnectionStateChanged(int id, SldpPlayer.CONNECTION_STATE state, SldpPlayer.STATUS status, JSONObject info) { }
+            @Override public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS status, String info) {
+                states.add(state + " " + status);
+            }
+        });
+        player.playVideo(connection.videoStream);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FAILED CODEC_ERROR", states.get(0));
     }
 
     /** A command: name, transaction, null, then an object with the level and code. */

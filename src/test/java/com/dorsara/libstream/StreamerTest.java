@@ -48,7 +48,7 @@ public class StreamerTest {
     }
 
     @Test
-    public void theModeDecidesTheEncodersAndAFailedSetupComesBackBare() {
+    public void theModeDecidesTheEncodersAndAFailedSetupGivesNothing() {
         streamer = builder().build(Streamer.MODE.AUDIO_VIDEO);
         assertNotNull(streamer.mAudioEncoder);
         assertNotNull(streamer.mVideoEncoder);
@@ -71,9 +71,7 @@ public class StreamerTest {
                         throw new IllegalArgumentException("no encoder for " + format);
                     }
                 }));
-        StreamerSurface bare = builder().build(Streamer.MODE.AUDIO_VIDEO);
-        assertNull(bare.mListener);
-        assertNull(bare.mAudioEncoder);
+        assertNull(builder().build(Streamer.MODE.AUDIO_VIDEO));
     }
 
     @Test

@@ -70,10 +70,8 @@ public class StreamHelper implements Streamer.Listener {
         builder.setVideoSettings(portrait ? height : width, portrait ? width : height, settings.getFrameRate(),
                 settings.getVideoBitrate(), settings.getKeyFrameInterval());
         streamer = builder.build(config.mode);
-        if (streamer == null || !streamer.hasEncoders()) {
-            AIR.dispatchEvent(LarixEvent.STREAM_SETUP,
-                    streamer == null ? "Stream settings are not valid." : "Encoders can't be created for these settings.");
-            streamer = null;
+        if (streamer == null) {
+            AIR.dispatchEvent(LarixEvent.STREAM_SETUP, "Stream settings are not valid or encoders can't be created.");
             return;
         }
         addPreview();

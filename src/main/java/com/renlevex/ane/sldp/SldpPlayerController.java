@@ -500,6 +500,8 @@ public class SldpPlayerController implements SldpPlayer.PlayerListener, IAIRSldp
                     if( restart ) {
                         createPlayer();
                     } else {
+                        // A failed rebuild ends the z-order change, so no rebuild follows.
+                        _changingPreviewZIndex = false;
                         disposePreviewLayer();
                         if( _playing ) {
                             _playing = false;
@@ -532,6 +534,7 @@ public class SldpPlayerController implements SldpPlayer.PlayerListener, IAIRSldp
                 if( restart ) {
                     createPlayer();
                 } else {
+                    _changingPreviewZIndex = false;
                     disposePreviewLayer();
                 }
                 break;

@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,51 @@ public class SldpPlayerExtensionTest {
         assertNull(container());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertFalse(thread.getName(), thread.getClass().getName().startsWith("com.dorsara.libsldp."));
+        }
+    }
+
+    /** Copies from one socket to the other until either ends. */
+    private static void pump(Socket from, Socket to) {
+        Thread thread = new Thread(() -> {
+            try (Socket in = from; Socket out = to) {
+                in.getInputStream().transferTo(out.getOutputStream());
+            } catch (IOException e) {
+                // one side ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Test
+    public void aRebuildForTheZOrderThatFailsIsNotTriedAgain() throws Exception {
+        int source = servers.rtmpSource();
+        AtomicInteger clients = new AtomicInteger();
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            Thread accepting = new Thread(() -> {
+                try {
+                    while (true) { // the first client reaches the source, each later one is closed at once
+                        Socket client = proxy.accept();
+                        if (clients.incrementAndGet() > 1) {
+                            client.close();
+                        } else {
+                            Socket upstream = new Socket("127.0.0.1", source);
+                            pump(client, upstream);
+                            pump(upstream, client);
+                        }
+                    }
+                } catch (IOException e) {
+                    // the proxy closed
+                }
+            });
+            accepting.setDaemon(true);
+            accepting.start();
+            play("rtmp://127.0.0.1:" + proxy.getLocalPort() + "/live/test", "audioVideo");
+            air.await("streamStart ");
+            air.call("showPreviewOnTop", FREObject.newObject(true));
+            air.waitFor(1500);
+            assertEquals(2, clients.get());
+            assertNull(container());
         }
     }
 
