@@ -54,15 +54,15 @@ public final class MediaServers implements AutoCloseable {
     private volatile boolean closed;
 
     /**
-     * ffmpeg serving 320x240 H.264 at 25 fps and AAC to an RTMP client of rtmp://127.0.0.1:PORT/live/test; it is
-     * started again for the next client.
+     * ffmpeg serving 320x240 H.264 at 25 fps and AAC (through the audio filter options given) to an RTMP client of
+     * rtmp://127.0.0.1:PORT/live/test; it is started again for the next client.
      */
-    public int rtmpSource() throws Exception {
+    public int rtmpSource(String... audioFilter) throws Exception {
         int port = freePort();
         Thread serving = new Thread(() -> {
             try {
                 while (!closed) {
-                    rtmpSource(port).waitFor();
+                    rtmpSource(port, audioFilter).waitFor();
                 }
             } catch (IOException | InterruptedException e) {
                 closed = true;
@@ -74,13 +74,16 @@ public final class MediaServers implements AutoCloseable {
         return port;
     }
 
-    private synchronized Process rtmpSource(int port) throws IOException {
+    private synchronized Process rtmpSource(int port, String... audioFilter) throws IOException {
         if (closed) {
             throw new IOException("closed");
         }
-        return start(null, "ffmpeg", "-nostdin", "-re", "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=25", "-f", "lavfi", "-i",
-                "sine", "-c:v", "libx264", "-preset", "ultrafast", "-g", "25", "-c:a", "aac", "-f", "flv", "-listen", "1",
-                "rtmp://127.0.0.1:" + port + "/live/test");
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-re", "-f", "lavfi", "-i",
+                "testsrc2=size=320x240:rate=25", "-f", "lavfi", "-i", "sine"));
+        command.addAll(Arrays.asList(audioFilter));
+        command.addAll(Arrays.asList("-c:v", "libx264", "-preset", "ultrafast", "-g", "25", "-c:a", "aac", "-f", "flv",
+                "-listen", "1", "rtmp://127.0.0.1:" + port + "/live/test"));
+        return start(null, command.toArray(new String[0]));
     }
 
     /** ffmpeg receiving one RTMP publish of rtmp://127.0.0.1:PORT/live/key into an FLV file, its report in the log. */

@@ -126,6 +126,7 @@ class IcecastConnection extends BaseConnection {
                         onStreamInfoReceived();
 
                         mState = CONNECTION_STATE.PLAY;
+                        notifyOnStateChange(SldpPlayer.CONNECTION_STATE.PLAY, SldpPlayer.STATUS.SUCCESS);
                     }
                 }
                 break;
@@ -311,7 +312,7 @@ class IcecastConnection extends BaseConnection {
             brateIdx = (buffer(offs, 2) & 0xF0) >> 4;
             padding = (buffer(offs, 2) & 0x02) >> 1;
 
-            if (version == 1 || layer <= 0 || srateIdx >= 3 || brateIdx == 0xF || brateIdx == 0) {
+            if (version == 1 || layer > 3 || srateIdx >= 3 || brateIdx == 0xF || brateIdx == 0) {
                 ++offs;
                 continue;
             }

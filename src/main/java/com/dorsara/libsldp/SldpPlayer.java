@@ -243,9 +243,8 @@ public class SldpPlayer implements StreamListener {
         if (mHandler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
-        // The probe only resumes if suspendProbe() actually found a probe to cancel and marked it
-        // SUSPENDED. The step is reset to INITIAL after 5 s, so the first automatic step comes at
-        // the next timer tick after that.
+        // The step is reset to INITIAL after 5 s, so the first automatic step comes at the next
+        // timer tick after that.
         suspendProbe();
         resumeProbe(5 * 1000);
     }
@@ -257,7 +256,7 @@ public class SldpPlayer implements StreamListener {
 
     /**
      * Releases every connection, then the player, then drops queued handler work before the thread
-     * quits. After this every public method throws. The timer is not cancelled here.
+     * quits. After this every public method throws.
      */
     public void release() {
         Log.v(TAG, "release SldpPlayer");
@@ -270,6 +269,10 @@ public class SldpPlayer implements StreamListener {
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
@@ -417,10 +420,11 @@ public class SldpPlayer implements StreamListener {
             }
             mPlayer = createPlayer(connectionId, mSurface, config);
             SCHEME scheme = findScheme(config.uri);
-            // Only SLDP needs an explicit play request here; the other schemes get none from this
-            // method.
+            // Only SLDP needs an explicit play request and a probe here; the other schemes get
+            // neither from this method.
             if (scheme == SCHEME.SLDP) {
                 sendPlay(connectionId, config);
+                maybeStartProbe(connectionId);
             }
         }
     }
@@ -688,17 +692,17 @@ public class SldpPlayer implements StreamListener {
     }
 
     /**
-     * Does nothing when no probe target exists, so the step is left unchanged and a later
-     * resumeProbe() still resets it to INITIAL.
+     * Cancels the probe target when one exists. The step stays SUSPENDED until resumeProbe()
+     * resets it to INITIAL.
      */
     private void suspendProbe() {
         if (mNextVideoStream != null) {
             Log.d(TAG, "Probe cancelled " + mNextVideoStream.getStream());
             mNextVideoStream.cancel();
             mNextVideoStream = null;
-            mProbeStep = STEP.SUSPENDED;
-            mProbeDuration = START_PROBE_DURATION;
         }
+        mProbeStep = STEP.SUSPENDED;
+        mProbeDuration = START_PROBE_DURATION;
     }
 
     private void resumeProbe(int delay) {

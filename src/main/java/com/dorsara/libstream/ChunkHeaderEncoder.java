@@ -106,7 +106,7 @@ class ChunkHeaderEncoder {
                 }
                 data_pos = 4;
                 if (timestampDelta >= 0xFFFFFF) {
-                    BinaryWriter.putInt32(header, data_pos, lastTimestamp);
+                    BinaryWriter.putInt32(header, data_pos, timestampDelta);
                     data_pos += 4;
                 }
                 break;
@@ -114,7 +114,7 @@ class ChunkHeaderEncoder {
             default: { // type 3
                 data_pos = 1;
                 if (timestampDelta >= 0xFFFFFF) {
-                    BinaryWriter.putInt32(header, 1, lastTimestamp);
+                    BinaryWriter.putInt32(header, 1, timestampDelta);
                     data_pos += 4;
                 }
                 break;

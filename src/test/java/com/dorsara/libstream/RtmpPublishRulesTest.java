@@ -44,6 +44,6 @@ public class RtmpPublishRulesTest {
         encoder.encodeHeader(header, 10, 0);
         assertEquals(8, encoder.encodeHeader(header, 10, 0x1000000)); // type 2, delta extended
         assertEquals(5, encoder.encodeHeader(header, 10, 0x2000000)); // type 3, same delta
-        assertArrayEquals(new byte[] {(byte) 0xC6, 2, 0, 0, 0}, java.util.Arrays.copyOf(header, 5));
+        assertArrayEquals(new byte[] {(byte) 0xC6, 1, 0, 0, 0}, java.util.Arrays.copyOf(header, 5));
     }
 }

@@ -117,9 +117,9 @@ public class SldpPlayerController implements SldpPlayer.PlayerListener, IAIRSldp
 
     public void showPreviewOnTop( boolean show ) {
         _showPreviewOnTop = show;
-        // The z-order of a SurfaceView only takes effect when it is created, so a change tears
-        // down the layer and the surface destroy callback rebuilds it.
-        if( _playbackView != null && !_changingPreviewZIndex ) {
+        // The z-order of a SurfaceView only takes effect when it is created, so a change while a
+        // player exists tears down the layer and the surface destroy callback rebuilds it.
+        if( _player != null && !_changingPreviewZIndex ) {
             _changingPreviewZIndex = true;
             stop();
         }
@@ -316,7 +316,7 @@ public class SldpPlayerController implements SldpPlayer.PlayerListener, IAIRSldp
                     // addPreviewLayer creates new ones with the updated z-order.
                     _handler.postDelayed(new Runnable() {
                         @Override public void run() {
-                            addPreviewLayer();
+                            if( !_disposed ) addPreviewLayer();
                         }
                     }, 50 );
                 }
@@ -524,8 +524,8 @@ public class SldpPlayerController implements SldpPlayer.PlayerListener, IAIRSldp
             case FAILED:
                 releasePlayer();
                 boolean restart = false;
-                // A codec error is only logged and the preview is removed; only NO_DATA retries
-                // with a new player.
+                // A codec error is logged, the preview is removed and a playing stream stops; only
+                // NO_DATA retries with a new player.
                 if( status == SldpPlayer.STATUS.CODEC_ERROR ) {
                     if( message != null && !message.isEmpty() ) AIR.log( message );
                 } else if( status == SldpPlayer.STATUS.NO_DATA ) {
@@ -536,6 +536,10 @@ public class SldpPlayerController implements SldpPlayer.PlayerListener, IAIRSldp
                 } else {
                     _changingPreviewZIndex = false;
                     disposePreviewLayer();
+                    if( _playing ) {
+                        _playing = false;
+                        dispatchEvent( "streamStop" );
+                    }
                 }
                 break;
         }

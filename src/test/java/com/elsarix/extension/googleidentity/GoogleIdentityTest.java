@@ -202,7 +202,8 @@ public class GoogleIdentityTest {
         JSONObject error = new JSONObject(event[1]);
         assertEquals(0, error.getInt("errorCode"));
         assertEquals("invalid_grant", error.getString("message"));
-        assertTrue(requestBody, requestBody.contains("code=refresh"));
+        assertTrue(requestBody, requestBody.contains("grant_type=refresh_token"));
+        assertTrue(requestBody, requestBody.contains("refresh_token=refresh"));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -102,6 +102,15 @@ public class SldpPlayerExtensionTest {
         }
     }
 
+    @Test
+    public void aPlaybackThatFailsOnItsCodecStops() throws Exception {
+        // Four-channel AAC has channel configuration 0 and a program config element, which the player can't parse.
+        play("rtmp://127.0.0.1:" + servers.rtmpSource("-af", "pan=quad|c0=c0|c1=c0|c2=c0|c3=c0") + "/live/test", "audioVideo");
+        air.await("streamStop ");
+        assertTrue(air.events.indexOf("streamStart ") < air.events.indexOf("streamStop "));
+        assertNull(container());
+    }
+
     /** Copies from one socket to the other until either ends. */
     private static void pump(Socket from, Socket to) {
         Thread thread = new Thread(() -> {
@@ -175,9 +184,24 @@ public class SldpPlayerExtensionTest {
     public void audioModePlaysAnIcecastStream() throws Exception {
         AtomicInteger written = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
-        play("http://127.0.0.1:" + servers.icecastMp3() + "/test.mp3", "audio");
-        air.await("connectionStatus connected:success");
+        String uri = "http://127.0.0.1:" + servers.icecastMp3() + "/test.mp3";
+        play(uri, "audio");
+        air.await("streamStart ");
+        assertTrue(air.events.indexOf("connectionStatus connected:success") < air.events.indexOf("connectionStatus play:success"));
         air.waitFor(2000);
         assertTrue(written.get() > 0);
+        air.call("showPreviewOnTop", FREObject.newObject(true));
+        air.waitFor(1000);
+        assertEquals(1, air.count("streamStart "));
+        air.call("stop");
+        assertEquals(1, air.count("streamStop "));
+
+        air.events.clear();
+        play(uri, "audio"); // a rebuild for the z-order still waiting when the extension is disposed is dropped
+        air.await("connectionStatus play:success");
+        air.call("showPreviewOnTop", FREObject.newObject(false));
+        air.context.dispose();
+        air.waitFor(200);
+        assertNull(container());
     }
 }

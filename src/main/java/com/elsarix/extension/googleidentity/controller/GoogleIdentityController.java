@@ -244,8 +244,8 @@ public class GoogleIdentityController extends ActivityStateListener
 
 
     /**
-     * With a null refreshToken the account's server auth code is sent as the code; otherwise
-     * refreshToken is sent in its place, still under grant_type authorization_code.
+     * With a null refreshToken the account's server auth code is exchanged under grant_type
+     * authorization_code; otherwise refreshToken is sent under grant_type refresh_token.
      */
     public boolean getToken (final String clientSecret, String refreshToken)
     {
@@ -256,15 +256,15 @@ public class GoogleIdentityController extends ActivityStateListener
         if (isSignedIn()) {
             final GoogleSignInAccount account        = GoogleSignIn.getLastSignedInAccount(_extContext.getActivity());
 
-            // Set up an OAuth2 code exchange
+            // Set up an OAuth2 code exchange or refresh
             OkHttpClient client = new OkHttpClient();
 
             RequestBody requestBody = new FormEncodingBuilder()
-                    .add("grant_type", "authorization_code")
+                    .add("grant_type", refreshToken == null ? "authorization_code" : "refresh_token")
                     .add("client_id", _options.serverClientID)
                     .add("client_secret", clientSecret)
                     .add("redirect_uri", "")
-                    .add("code",
+                    .add(refreshToken == null ? "code" : "refresh_token",
                             refreshToken == null
                             ? account.getServerAuthCode()
                             : refreshToken
