@@ -40,9 +40,8 @@ class PlayerV16 extends Player {
                     if (mAudioTrack != null) mAudioTrack.play();
                     notifyOnStateChange(SldpPlayer.PLAYBACK_STATE.PLAYING, SldpPlayer.STATUS.SUCCESS);
                 } else {
-                    // Not enough buffered yet; polls again every 100 ms until the cache reaches
-                    // mBufferingMs.
-                    getHandler().postDelayed(mMaybeStartVideo, 100);
+                    // Not enough buffered yet; polls again until the cache reaches mBufferingMs.
+                    getHandler().postDelayed(mMaybeStartVideo, C.START_CACHE_LVL_CHECK_TIME);
                 }
             }
         }
@@ -55,15 +54,15 @@ class PlayerV16 extends Player {
             if (mMode == SldpPlayer.MODE.AUDIO_VIDEO) {
                 if (mAudioRenderer == null)
                     return;
-                // Holds milliseconds despite the Us suffix; -1 means the audio clock is not yet
-                // available, so no video is pushed on this tick.
-                final long currentAudioTimeUs = ((AudioRenderer) mAudioRenderer).getAudioTimeMs();
-                if (currentAudioTimeUs == -1)
+                // -1 means the audio clock is not yet available, so no video is pushed on this
+                // tick.
+                final long currentAudioTimeMs = ((AudioRenderer) mAudioRenderer).getAudioTimeMs();
+                if (currentAudioTimeMs == -1)
                     return;
                 // Video position follows audio, keeping lip sync; the same value feeds the audio
                 // starvation check.
-                pushVideo(currentAudioTimeUs);
-                mAudioRenderPositionMs = currentAudioTimeUs;
+                pushVideo(currentAudioTimeMs);
+                mAudioRenderPositionMs = currentAudioTimeMs;
             } else {
                 // Without audio, elapsed animator time since start is the clock.
                 pushVideo(totalTime);
@@ -203,9 +202,9 @@ class PlayerV16 extends Player {
             // 1600 gives -400 ms.
             final long deltaMs = frame.presentationTimeMs - mRenderStartPtsMs - totalTimeMs;
 
-            // More than 300 ms late with audio present: drop without rendering and keep looping to
-            // catch up.
-            if (deltaMs < -300 && mMode == SldpPlayer.MODE.AUDIO_VIDEO) {
+            // Later than the drift tolerance with audio present: drop without rendering and keep
+            // looping to catch up.
+            if (deltaMs < -C.DRIFT_TOLERANCE && mMode == SldpPlayer.MODE.AUDIO_VIDEO) {
                 Log.d(TAG, "Drift=" + deltaMs + "ms presentationTimeMs=" + frame.presentationTimeMs);
                 releaseOutputBuffer(frame, false);
                 finished = false;
@@ -336,11 +335,10 @@ class PlayerV16 extends Player {
                 if (hasDuration >= mBufferingMs) {
                     mAudioTrack.play();
                     notifyOnStateChange(SldpPlayer.PLAYBACK_STATE.PLAYING, SldpPlayer.STATUS.SUCCESS);
-                    // In AUDIO_ONLY mode no animator runs, so this 100 ms loop does the starvation
-                    // checks.
-                    getHandler().postDelayed(mAudioStarvationWatch, 100);
+                    // In AUDIO_ONLY mode no animator runs, so this loop does the starvation checks.
+                    getHandler().postDelayed(mAudioStarvationWatch, C.WATCH_STARVATION_INTERVAL);
                 } else {
-                    getHandler().postDelayed(mMaybeStartAudio, 100);
+                    getHandler().postDelayed(mMaybeStartAudio, C.START_CACHE_LVL_CHECK_TIME);
                 }
             }
         }
@@ -354,7 +352,7 @@ class PlayerV16 extends Player {
                 mAudioRenderPositionMs = ((AudioRenderer) mAudioRenderer).getAudioTimeMs();
                 updateRenderRealTime();
                 verifyStarvation();
-                getHandler().postDelayed(mAudioStarvationWatch, 100);
+                getHandler().postDelayed(mAudioStarvationWatch, C.WATCH_STARVATION_INTERVAL);
             }
         }
     };

@@ -114,14 +114,14 @@ class PlayerV23 extends Player {
             // Polls until a video renderer exists, since audio may start first in AUDIO_VIDEO
             // mode.
             if (mVideoRenderer == null) {
-                getHandler().postDelayed(mMaybeStartVideo, 100);
+                getHandler().postDelayed(mMaybeStartVideo, C.START_CACHE_LVL_CHECK_TIME);
             } else {
                 final long hasDuration = mVideoStream.endTs().dtsMs() - mVideoStream.startTs().dtsMs();
                 Log.d(TAG, "hasDuration(ms.)=" + hasDuration + " buffering(ms.)=" + mBufferingMs);
                 if (hasDuration >= mBufferingMs) {
                     mVideoRenderer.start();
                 } else {
-                    getHandler().postDelayed(mMaybeStartVideo, 100);
+                    getHandler().postDelayed(mMaybeStartVideo, C.START_CACHE_LVL_CHECK_TIME);
                 }
             }
         }

@@ -134,15 +134,15 @@ abstract class VideoRendererBase extends Thread {
                 // Sleeps before polling again; the interrupt check at the loop head ends the
                 // thread.
                 if (mCurrentItem == null) {
-                    TimeUnit.MILLISECONDS.sleep(30); // wait for input
+                    TimeUnit.MILLISECONDS.sleep(C.SLEEP_TIME); // wait for input
                     continue;
                 }
-                // Waits up to 100 ms for an input buffer; if none comes, the item is kept and
-                // tried again on the next pass.
-                int res = mDecoder.dequeueInputBuffer(100_000);
+                // Waits up to DEQUEUE_TIMEOUT for an input buffer; if none comes, the item is kept
+                // and tried again on the next pass.
+                int res = mDecoder.dequeueInputBuffer(C.DEQUEUE_TIMEOUT);
                 if (res >= 0) {
                     ByteBuffer inputBuffer;
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         inputBuffer = mDecoder.getInputBuffers()[res];
                         ((Buffer) inputBuffer).clear();
                     } else {

@@ -2,13 +2,14 @@ package com.dorsara.libsldp;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.os.Build;
 import android.util.Log;
 
 /**
  * Renders by timestamp through releaseOutputBuffer, so frames are released as soon as they are
  * decoded.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class VideoRendererV23 extends VideoRendererBase {
     private static final String TAG = "VideoRendererV23";
 
