@@ -90,7 +90,7 @@ class RtmpChunkStream {
                 message_ = ByteBuffer.allocate(length_);
                 complete_index_++;
             }
-            chunk_left_ = Math.min(connection_.get_incomming_chunk_size(), message_.remaining());
+            chunk_left_ = Math.min(connection_.get_incoming_chunk_size(), message_.remaining());
             buffer.position(start + headerSize);
             connection_.total_received_size_ += headerSize;
         }
@@ -120,7 +120,7 @@ class RtmpChunkStream {
         try {
             switch (type_) {
                 case 1: // set chunk size
-                    connection_.set_incomming_chunk_size(message.getInt(0) & 0x7FFFFFFF);
+                    connection_.set_incoming_chunk_size(message.getInt(0) & 0x7FFFFFFF);
                     return 0;
                 case 4: // user control
                     return on_user_control(message);

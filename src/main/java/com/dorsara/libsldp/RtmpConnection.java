@@ -43,7 +43,7 @@ class RtmpConnection extends BaseConnection {
     final byte RTMP_CLIENT_VER4 = 1;
     final byte RTMP_PROTOCOL_VERSION = 3;
     final byte RTMP_SYSTEM_CHANNEL = 3;
-    final byte[] RTMP_HANDSHARE_HEADER = {RTMP_PROTOCOL_VERSION, 0, 0, 0, 0, RTMP_CLIENT_VER1, RTMP_CLIENT_VER2, RTMP_CLIENT_VER3, RTMP_CLIENT_VER4};
+    final byte[] RTMP_HANDSHAKE_HEADER = {RTMP_PROTOCOL_VERSION, 0, 0, 0, 0, RTMP_CLIENT_VER1, RTMP_CLIENT_VER2, RTMP_CLIENT_VER3, RTMP_CLIENT_VER4};
     final int CONNECT_COMMAND_MAX_SIZE = 3 * 1024;
     final byte RTMP_NETWORK_CHANNEL = 2;
     final byte RTMP_CHUNK_SIZE_TYPE = 1;
@@ -53,9 +53,9 @@ class RtmpConnection extends BaseConnection {
     private int last_message_stream_id_ = 0;
     private HashMap<Integer, RtmpMessageStream> messageStreams_ = new HashMap<>();
     /**
-     * The RTMP default chunk size. It holds until set_incomming_chunk_size is called.
+     * The RTMP default chunk size. It holds until set_incoming_chunk_size is called.
      */
-    int incomming_chunk_size_ = 128;
+    int incoming_chunk_size_ = 128;
     /**
      * When false, the next bytes continue the chunk held in chunk_stream. That chunk can span
      * several onRecv calls.
@@ -65,7 +65,7 @@ class RtmpConnection extends BaseConnection {
     int pending_chunk_streams = 0;
     long total_received_size_ = 0;
     int acknowledgement_size_;
-    long last_acknoledged_size_ = 0;
+    long last_acknowledged_size_ = 0;
     StreamBuffer videoStream;
     StreamBuffer audioStream;
     RtmpChunkStream chunk_stream;
@@ -169,7 +169,7 @@ class RtmpConnection extends BaseConnection {
             // C0 (1 byte) plus C1 (1536 bytes) gives 1537 bytes. The 9-byte header is the version
             // byte, four zero time bytes and four client version bytes.
             ByteBuffer handshakeC0C1 = ByteBuffer.allocate(1 + RTMP_HANDSHAKE_PACKET_SIZE);
-            handshakeC0C1.put(RTMP_HANDSHARE_HEADER);
+            handshakeC0C1.put(RTMP_HANDSHAKE_HEADER);
             // Only the low 32 bits of the seconds count seed the filler bytes.
             long tsc = System.currentTimeMillis() / 1000;
             rtmp_timestamp[0] = (byte) tsc;
@@ -272,7 +272,7 @@ class RtmpConnection extends BaseConnection {
 
             byte[] rtmp_header_ = new byte[12];
             // Format 0 header on chunk stream 3.
-            rtmp_header_[0] = 0x03;
+            rtmp_header_[0] = RTMP_SYSTEM_CHANNEL;
             rtmp_header_[7] = RTMP_INVOKE_TYPE;
             // The length field written here is 16 bits, and header byte 4 stays 0. That holds
             // because the buffer is capped at 3072 bytes.
@@ -297,7 +297,7 @@ class RtmpConnection extends BaseConnection {
             RtmpHelper.rtmp_write_number(buffer, 2d);
             RtmpHelper.rtmp_write_null(buffer);
             byte[] rtmp_header_ = new byte[12];
-            rtmp_header_[0] = 3;
+            rtmp_header_[0] = RTMP_SYSTEM_CHANNEL;
             int packet_size = buffer.position();
             rtmp_header_[4] = 0; // message length
             rtmp_header_[5] = 0; // message length
@@ -340,8 +340,7 @@ class RtmpConnection extends BaseConnection {
 
     RtmpMessageStream get_message_stream(int message_id)
     {
-        RtmpMessageStream stream = messageStreams_.get(message_id);
-        return stream;
+        return messageStreams_.get(message_id);
     }
 
     private void sendPlay() {
@@ -474,14 +473,14 @@ class RtmpConnection extends BaseConnection {
         }
     }
 
-    void set_incomming_chunk_size(int incomming_chunk_size)
+    void set_incoming_chunk_size(int incoming_chunk_size)
     {
-        incomming_chunk_size_ = incomming_chunk_size;
+        incoming_chunk_size_ = incoming_chunk_size;
     }
 
-    int get_incomming_chunk_size()
+    int get_incoming_chunk_size()
     {
-        return incomming_chunk_size_;
+        return incoming_chunk_size_;
     }
 
     void set_acknowledgement_size(int acknowledgement_size)
@@ -520,28 +519,28 @@ class RtmpConnection extends BaseConnection {
                         chunk_streams.put(cs_id, chunk_stream);
                     }
                 }
-                // The result is a set of bit flags: 0x01 need more data, 0x02 failed, 0x04 reply
-                // wanted, 0x08 chunk ended, 0x10 shut down after reply, 0x20 auth failed.
+                // The result is a set of the RtmpChunkStream bit flags, and 0x10 for shut down
+                // after reply.
                 int complete_result = chunk_stream.processChunk(buffer);
-                if ((complete_result & 0x02) != 0) { // processing failed
-                    if( (complete_result & 0x20) != 0 ) // authentication failed
+                if ((complete_result & RtmpChunkStream.FAILED) != 0) { // processing failed
+                    if( (complete_result & RtmpChunkStream.AUTH_FAILED) != 0 ) // authentication failed
                         status_ = SldpPlayer.STATUS.AUTH_FAIL;
                     close();
                     return;
                 }
-                if((complete_result & 0x04) != 0 ) // acknowledgement wanted
+                if((complete_result & RtmpChunkStream.REPLY_WANTED) != 0 ) // acknowledgement wanted
                     wanted_to_reply_client = true;
                 if((complete_result & 0x10) != 0) // reply, then shut down
                 {
                     shutdown_after_reply_ = true;
                     wanted_to_reply_client = true;
                 }
-                if((complete_result & 0x08) != 0) // next byte starts a new chunk
+                if((complete_result & RtmpChunkStream.CHUNK_END) != 0) // next byte starts a new chunk
                         new_chunk = true;
                 else
                     new_chunk = false;
 
-                if((complete_result & 0x01) != 0) // need more data
+                if((complete_result & RtmpChunkStream.NEED_MORE_DATA) != 0) // need more data
                     return;
 
                 // Adds the net count of messages this chunk stream has started or finished. The
@@ -558,12 +557,12 @@ class RtmpConnection extends BaseConnection {
                     // Near the 32-bit limit of the field, the count restarts from the last acknowledgement.
                     if( total_received_size_ >= 0xF0000000L)
                     {
-                        total_received_size_ -= last_acknoledged_size_;
-                        last_acknoledged_size_ = 0;
+                        total_received_size_ -= last_acknowledged_size_;
+                        last_acknowledged_size_ = 0;
                     }
                     // The acknowledgement is sent once the bytes received since the last one reach
                     // the window set by the server.
-                    long received_but_not_acknowledged = total_received_size_ - last_acknoledged_size_;
+                    long received_but_not_acknowledged = total_received_size_ - last_acknowledged_size_;
                     if( received_but_not_acknowledged >= acknowledgement_size_ )
                     {
                         // The protocol field is 32 bits, so the total is truncated to an int.
@@ -572,7 +571,7 @@ class RtmpConnection extends BaseConnection {
                             close();
                             return;
                         } else {
-                            last_acknoledged_size_ = total_received_size_;
+                            last_acknowledged_size_ = total_received_size_;
                             wanted_to_reply_client = true;
                         }
                     }
@@ -589,7 +588,7 @@ class RtmpConnection extends BaseConnection {
      * Sends message type 3 on chunk stream 2, with the 4-byte big-endian sequence number. Returns
      * false instead of closing, so the caller decides what to do.
      */
-    boolean sendAcknowledgement( int acknoledgement )
+    boolean sendAcknowledgement( int acknowledgement )
     {
         Log.d(TAG, "sendAcknowledgement");
         boolean success = true;
@@ -598,10 +597,10 @@ class RtmpConnection extends BaseConnection {
         rtmp_header[6] = 4; // message length
         rtmp_header[7] = 3; // acknowledgement message type
         byte[] chunk_buffer = new byte[4];
-        chunk_buffer[0] = (byte)(acknoledgement >> 24);
-        chunk_buffer[1] = (byte)(acknoledgement >> 16);
-        chunk_buffer[2] = (byte)(acknoledgement >> 8);
-        chunk_buffer[3] = (byte)(acknoledgement);
+        chunk_buffer[0] = (byte)(acknowledgement >> 24);
+        chunk_buffer[1] = (byte)(acknowledgement >> 16);
+        chunk_buffer[2] = (byte)(acknowledgement >> 8);
+        chunk_buffer[3] = (byte)(acknowledgement);
         try {
             Append(rtmp_header);
             Send(chunk_buffer);
