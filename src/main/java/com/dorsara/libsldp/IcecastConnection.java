@@ -88,8 +88,8 @@ class IcecastConnection extends BaseConnection {
     void onRecv(ByteBuffer inBuf) {
         switch (mState) {
             case GET_URL:
-                int cnsmd = mHttpParser.parse(inBuf.array(), inBuf.limit());
-                if (cnsmd < 0) {
+                int consumed = mHttpParser.parse(inBuf.array(), inBuf.limit());
+                if (consumed < 0) {
                     Log.e(TAG, "failed to parse play response");
                     close();
                 } else if (mHttpParser.getComplete()) {
@@ -106,7 +106,7 @@ class IcecastConnection extends BaseConnection {
                         close();
                     } else {
                         mMetadataPosition = mHttpParser.getMetadataInterval();
-                        ((Buffer) inBuf).position(cnsmd);
+                        ((Buffer) inBuf).position(consumed);
 
                         if (mHttpParser.getContentType().equalsIgnoreCase("audio/mpeg")) {
                             mAudioFormat = AUDIO_FORMAT.MP3;
@@ -278,8 +278,7 @@ class IcecastConnection extends BaseConnection {
             byte[] frameContent = new byte[dataSize];
             mFrameBuffer.get(frameContent);
 
-            int srh = CodecData.AAC_FREQUENCIES_MAP.get(srate);
-            long ts = timestamp(srh);
+            long ts = timestamp(CodecData.AAC_FREQUENCIES_MAP.get(srate));
             mAudioStream.writeAacFrame(ts, 0, frameContent);
             ++mFrameCount;
 

@@ -173,7 +173,7 @@ abstract class Player implements RendererListener {
         if (codecData == null) {
             notifyOnStateChange(SldpPlayer.PLAYBACK_STATE.FAILED, SldpPlayer.STATUS.CODEC_ERROR, "Can't parse audio sequence header");
         } else {
-            mAudioRenderer.setListener(Player.this);
+            mAudioRenderer.setListener(this);
             mAudioRenderer.setStreamBuffer(mAudioStream);
             mAudioRenderer.setCodecData(codecData);
             mAudioRenderer.setStartPts(mRenderStartPtsMs);

@@ -17,7 +17,7 @@ class RtmpMessageStream {
     static final byte MP3 = 2;
     static final byte SPEEX = 11;
 
-    private boolean avc_descriptor_initied_;
+    private boolean avc_descriptor_initialized_;
     private boolean aac_initialized_;
 
     RtmpConnection receiver_;
@@ -31,7 +31,7 @@ class RtmpMessageStream {
         msg_id_ = msg_id;
 
         video_format_ = -1;
-        avc_descriptor_initied_ = false;
+        avc_descriptor_initialized_ = false;
 
         sound_format_ = -1;
         aac_initialized_ = false;
@@ -51,8 +51,8 @@ class RtmpMessageStream {
             }
 
             if (funcName.equalsIgnoreCase("onMetaData")) {
-                Log.d("TAG", "onMetaData");
-                boolean initniot = false;
+                Log.d(TAG, "onMetaData");
+                boolean streamCreated = false;
                 JSONObject jsonObj = new JSONObject();
                 int object_type = RtmpHelper.rtmp_read_object_type(in, offset);
 
@@ -116,7 +116,7 @@ class RtmpMessageStream {
                         // video buffer.
                         if (null == receiver_.videoStream) {
                             initVideoStream(width, height);
-                            initniot = true;
+                            streamCreated = true;
                         }
                         continue;
                     }
@@ -135,7 +135,7 @@ class RtmpMessageStream {
 
                         if (null == receiver_.audioStream) {
                             initAudioStream();
-                            initniot = true;
+                            streamCreated = true;
                         }
                         continue;
                     }
@@ -143,12 +143,12 @@ class RtmpMessageStream {
                     offset += processed;
                 }
                 // Notifies once for any number of newly created buffers in this message.
-                if (initniot) {
+                if (streamCreated) {
                     receiver_.onStreamInfoReceived();
                 }
                 receiver_.onRtmpMeta(jsonObj);
             }
-        } catch (Exception | StackOverflowError rh) {
+        } catch (Exception | StackOverflowError e) {
             return false;
         }
         return true;
@@ -335,23 +335,22 @@ class RtmpMessageStream {
                 return false;
             }
 
-            // Big-endian 24-bit composition time from bytes 2..4; offset is 2 here, so the middle
-            // term reads the same byte as offset + 1. Example: 00 01 F4 gives 500.
+            // Big-endian 24-bit composition time from bytes 2..4. Example: 00 01 F4 gives 500.
             final int composition_time = ((buffer.get(offset) & 0xFF) << 16) +
-                    ((buffer.get(3) & 0xFF) << 8) +
+                    ((buffer.get(offset + 1) & 0xFF) << 8) +
                     ((buffer.get(offset + 2)) & 0xFF);
 
             offset += 3;
 
             // Frames that arrive before the first sequence header are dropped but reported as
             // handled, so the connection stays up until the decoder configuration arrives.
-            if (!avc_descriptor_initied_ && avc_packet_type != 0) {
+            if (!avc_descriptor_initialized_ && avc_packet_type != 0) {
                 Log.e(TAG, "[VM] we need to have AVC SEQUENCE HEADER first");
                 return true;
             }
 
             if (avc_packet_type == AVC_SEQUENCE_HEADER) {
-                avc_descriptor_initied_ = true;
+                avc_descriptor_initialized_ = true;
                 // Sized to the payload after the 5-byte header (flags, packet type, 3-byte
                 // composition time), matching the copy that starts at offset 5.
                 byte[] avc_seq_header = new byte[buffer.position() - 5];

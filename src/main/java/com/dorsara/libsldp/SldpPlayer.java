@@ -161,7 +161,7 @@ public class SldpPlayer implements StreamListener {
         }
 
         public double getRatio() {
-            return ((double)width / (double)height);
+            return ((double)width / height);
         }
 
         @Override
@@ -447,8 +447,7 @@ public class SldpPlayer implements StreamListener {
                 // pick the largest rendition that is not above it in comparator order. If nothing
                 // is at or below it, the lowest rendition is used.
                 if (config.initialResolution != null) {
-                    StreamBuffer fake2 = StreamBuffer.createFakeBuffer(config.initialResolution.width, config.initialResolution.height);
-                    first_video = videos.floor(fake2);
+                    first_video = videos.floor(StreamBuffer.createFakeBuffer(config.initialResolution.width, config.initialResolution.height));
                 }
                 if (first_video == null) {
                     Iterator<StreamBuffer> it = videos.iterator();
@@ -493,7 +492,7 @@ public class SldpPlayer implements StreamListener {
                     if (mVideoStream == null || mProbeStep == STEP.SUSPENDED)
                         return;
                     // Already on the top rendition, so there is nothing to probe.
-                    if (mVideoStream == findHigest(connectionId)) {
+                    if (mVideoStream == findHighest(connectionId)) {
                         mProbeStep = STEP.INITIAL;
                     } else if (mProbeStep == STEP.INITIAL) {
                         if (mVideoStream != null) {
@@ -725,7 +724,7 @@ public class SldpPlayer implements StreamListener {
         return videos.iterator().next();
     }
 
-    private StreamBuffer findHigest(int connectionId) {
+    private StreamBuffer findHighest(int connectionId) {
         NavigableSet<StreamBuffer> videos = mVideos.get(connectionId);
         if (videos == null || !videos.descendingIterator().hasNext()) {
             return null;
@@ -762,7 +761,7 @@ public class SldpPlayer implements StreamListener {
         player.setMode(config.mode);
         // The largest rendition sets the maximum video size, so the player can be prepared for any
         // later upward switch.
-        StreamBuffer higher = findHigest(connectionId);
+        StreamBuffer higher = findHighest(connectionId);
         if (higher != null) {
             player.setMaxVideoSize(higher.getSize());
         }

@@ -22,11 +22,11 @@ class ChunkHeaderEncoder {
     }
     /**
      * @param header output buffer for the chunk header
-     * @param chunk message length
+     * @param length message length
      * @param timestamp message timestamp
      * @return header size, bytes
      */
-    int encodeHeader(byte[] header, int chunk, int timestamp){
+    int encodeHeader(byte[] header, int length, int timestamp){
         int data_pos = 0;
         // A headerType of -1 means nothing has been encoded yet, so the first message always gets
         // a full type 0 header.
@@ -34,17 +34,17 @@ class ChunkHeaderEncoder {
             headerType = 0;
             timestampDelta = timestamp;
             lastTimestamp = timestamp;
-            messageLength = chunk;
+            messageLength = length;
         } else if(timestamp < lastTimestamp) { // type 0
             headerType = 0;
             timestampDelta = timestamp;
             lastTimestamp = timestamp;
-            messageLength = chunk;
-        } else if(messageLength != chunk) { // type 1
+            messageLength = length;
+        } else if(messageLength != length) { // type 1
             headerType = 1;
             timestampDelta = timestamp - lastTimestamp;
             lastTimestamp = timestamp;
-            messageLength = chunk;
+            messageLength = length;
         } else if((timestamp - lastTimestamp) == timestampDelta) { // type 3
             headerType = 3;
             lastTimestamp = timestamp;
@@ -54,14 +54,14 @@ class ChunkHeaderEncoder {
             lastTimestamp = timestamp;
         }
         // chunk stream id depends on the message type
-        int messageStreamHint = (
+        int chunkStreamId = (
             messageTypeId == 8 ? 0b110 :
             messageTypeId == 9 ? 0b101 :
             messageTypeId == 18 ? 0b100 : 0b000
         );
         // The top two bits carry the header type and the low bits the chunk stream id. For
         // example, type 1 for message type 9 gives 0x45.
-        header[0] = (byte)(headerType<<6 | messageStreamHint);
+        header[0] = (byte)(headerType<<6 | chunkStreamId);
         switch (headerType) {
             case 0: {
                 // A 24-bit field at 0xFFFFFF means the real value follows as a 4-byte extended
